@@ -5,6 +5,8 @@ import com.daldelin.oblik.body.BodyEditorDemo;
 import com.daldelin.oblik.body.BodyPreview;
 import com.daldelin.oblik.gui.CcRolesConfig;
 import com.daldelin.oblik.gui.InspectScreen;
+import com.daldelin.oblik.gui.OblikScreen;
+import com.daldelin.oblik.gui.OblikTab;
 import com.daldelin.oblik.gui.PainFlashOverlay;
 import com.daldelin.oblik.gui.PetsAutoTest;
 import com.daldelin.oblik.gui.PlayerActionMenu;
@@ -234,6 +236,16 @@ public final class DaldelinOblikClient implements ClientModInitializer {
             return class_1269.field_5811;
         });
 
+        // ── Клавиша инвентаря открывает «Облик» вместо ванильного инвентаря ──
+        // START_CLIENT_TICK runs before the game reads its keys, so the presses are taken here
+        // and the vanilla inventory never sees them.
+        ClientTickEvents.START_CLIENT_TICK.register((ClientTickEvents.StartTick) client -> {
+            if (client.field_1755 != null || client.field_1724 == null) return;
+            boolean pressed = false;
+            while (client.field_1690.field_1822.method_1436()) pressed = true;
+            if (pressed) client.method_1507(new OblikScreen(OblikTab.EQUIPMENT));
+        });
+
         // ── END_CLIENT_TICK ───────────────────────────────────────────────────
         ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
             // The counter grows every tick, even without a player, because it is incremented
@@ -391,8 +403,9 @@ public final class DaldelinOblikClient implements ClientModInitializer {
         class_1657 player,
         class_742 targetPlayer
     ) {
-        // Если открыт оверлей выбора раны — игнорируем (клики идут через него)
+        // Если открыт оверлей выбора раны — этот ПКМ выбирает рану под курсором
         if (WoundPickerOverlay.isActive()) {
+            WoundPickerOverlay.pickHovered();
             return class_1269.field_5812;
         }
 

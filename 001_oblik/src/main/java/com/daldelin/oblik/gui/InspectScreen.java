@@ -1296,6 +1296,7 @@ public class InspectScreen extends class_437 {
 
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
+        if (SenseHud.handleClick(mouseX, mouseY, button)) return true;
         int guiX = (this.field_22789 - TEX_SIZE) / 2;
         int guiY = (this.field_22790 - TEX_SIZE) / 2;
         int tx   = (int)(mouseX - guiX);
@@ -1345,6 +1346,7 @@ public class InspectScreen extends class_437 {
 
     @Override
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
+        if (SenseHud.handleScroll(verticalAmount)) return true;
         int guiX = (this.field_22789 - TEX_SIZE) / 2;
         int guiY = (this.field_22790 - TEX_SIZE) / 2;
         int tx   = (int)(mouseX - guiX);

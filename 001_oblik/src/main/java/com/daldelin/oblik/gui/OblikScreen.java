@@ -507,6 +507,7 @@ public class OblikScreen extends class_437 {
     public boolean method_25402(double mouseX, double mouseY, int button) {
         // Привязка кнопки мыши в SpellWindow — первой.
         if (SpellWindow.mouseBind(button)) return true;
+        if (SenseHud.handleClick(mouseX, mouseY, button)) return true;
         int guiX = (field_22789 - TEX_SIZE) / 2;
         int guiY = (field_22790 - TEX_SIZE) / 2;
         int texMX = (int) mouseX - guiX;
@@ -699,6 +700,7 @@ public class OblikScreen extends class_437 {
 
     @Override
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
+        if (SenseHud.handleScroll(verticalAmount)) return true;
         int guiX = (field_22789 - TEX_SIZE) / 2;
         int guiY = (field_22790 - TEX_SIZE) / 2;
         if (currentPanel().mouseScrolled(mouseX, mouseY, verticalAmount, guiX, guiY, this)) return true;

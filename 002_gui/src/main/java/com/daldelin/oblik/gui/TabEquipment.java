@@ -1,7 +1,9 @@
 package com.daldelin.oblik.gui;
 
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.daldelin.oblik.network.CompanionsNet;
 import com.daldelin.oblik.network.OblikPackets;
+import com.daldelin.oblik.network.PigeonPostNet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +15,7 @@ import net.minecraft.class_1799;
 import net.minecraft.class_2487;
 import net.minecraft.class_2561;
 import net.minecraft.class_2583;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
@@ -20,6 +23,7 @@ import net.minecraft.class_3417;
 import net.minecraft.class_437;
 import net.minecraft.class_5250;
 import net.minecraft.class_6880;
+import net.minecraft.class_7923;
 import net.minecraft.class_9279;
 import net.minecraft.class_9334;
 
@@ -58,6 +62,14 @@ public class TabEquipment implements OblikTabPanel {
 
     private boolean pickpocketHovered = false;
     private boolean satietyHovered = false;
+
+    // Кнопки колонки над сытостью, снизу вверх через 21 px: только видимые.
+    private static final int ACT_CARRY = 0, ACT_PIGEON = 1, ACT_PETS = 2;
+    private static final class_2960 PETS_ICON =
+            class_2960.method_60655("votiveoblik", "textures/gui/pets_icon.png");
+    private static final class_1799 FEATHER =
+            new class_1799(class_7923.field_41178.method_10223(class_2960.method_60655("minecraft", "feather")));
+    private int hoveredAction = -1;
 
     private int hoveredSlotId = -1;
 
@@ -205,8 +217,7 @@ public class TabEquipment implements OblikTabPanel {
         // These are drawn after the slots so they sit above them. The buttons also set their hover
         // flags here, which the tooltip checks below read in the same frame.
         diceRenderer.render(context, guiX, guiY, mouseX, mouseY);
-        renderPickpocketButton(context, guiX, guiY, mouseX, mouseY);
-        renderSatietyIcon(context, guiX, guiY, mouseX, mouseY);
+        renderActionColumn(context, guiX, guiY, mouseX, mouseY);
 
         // The cursor stack is drawn after every slot and button so it stays on top. The -8 offset
         // centers the 16 px icon on the pointer.
@@ -245,15 +256,116 @@ public class TabEquipment implements OblikTabPanel {
             context.method_51448().method_22909();
         }
 
-        // Like the item tooltip, this is suppressed while carrying a stack. The hover flag comes
-        // from the button drawn earlier in this frame.
-        if (pickpocketHovered && cursorStack.method_7960()) {
-            renderPickpocketTooltip(context, textRenderer, mouseX, mouseY);
+        // Like the item tooltip, these are suppressed while carrying a stack. The hover flags come
+        // from the column drawn earlier in this frame.
+        if (cursorStack.method_7960()) {
+            renderActionTooltips(context, textRenderer, mouseX, mouseY);
         }
+    }
 
-        if (satietyHovered && cursorStack.method_7960()) {
-            renderSatietyTooltip(context, textRenderer, mouseX, mouseY);
+    // ── Action column (x 461): pickpocket, satiety, then carry / pigeon / pets upward ──
+
+    /** Колонка действий; её же рисует OblikScreen на вкладке крафта. */
+    public void renderActionColumn(class_332 ctx, int guiX, int guiY, int mouseX, int mouseY) {
+        renderPickpocketButton(ctx, guiX, guiY, mouseX, mouseY);
+        renderSatietyIcon(ctx, guiX, guiY, mouseX, mouseY);
+        hoveredAction = actionAt(mouseX - guiX, mouseY - guiY);
+        List<Integer> acts = visibleActions();
+        for (int k = 0; k < acts.size(); k++) {
+            int a = acts.get(k), x = guiX + SATIETY[0], y = guiY + SATIETY[1] - 21 * (k + 1);
+            boolean hover = a == hoveredAction;
+            if (a == ACT_CARRY) {
+                byte mode = CarryClientState.mode;
+                ActionIcons.button(ctx, x, y, ActionIcons.carryPal(mode), hover, ActionIcons.CARRY,
+                        hover ? 1.0f : mode == CarryClientState.DENY ? 0.55f : 0.9f);
+            } else if (a == ACT_PIGEON) {
+                ActionIcons.frame(ctx, x, y, ActionIcons.SIZE, ActionIcons.SIZE,
+                        PigeonShoulderState.canSend() ? ActionIcons.Pal.GREEN : ActionIcons.Pal.NEUTRAL, hover);
+                ctx.method_51427(FEATHER, x + 2, y + 2);
+            } else {
+                ActionIcons.button(ctx, x, y, ActionIcons.Pal.NEUTRAL, hover, PETS_ICON, hover ? 1.0f : 0.85f);
+            }
         }
+    }
+
+    /** Тултипы колонки; hover берётся из последнего renderActionColumn. */
+    public void renderActionTooltips(class_332 ctx, class_327 tr, int mouseX, int mouseY) {
+        if (pickpocketHovered) renderPickpocketTooltip(ctx, tr, mouseX, mouseY);
+        if (satietyHovered) renderSatietyTooltip(ctx, tr, mouseX, mouseY);
+        if (hoveredAction == ACT_CARRY) {
+            byte mode = CarryClientState.mode;
+            OblikTooltip.render(ctx, tr, List.of(
+                    mode == CarryClientState.ALLOW ? ActionIcons.colored("Другие берут вас на руки без спроса.", 0x88E088)
+                    : mode == CarryClientState.DENY ? ActionIcons.colored("Другие не могут взять вас на руки.", 0xE08888)
+                    : ActionIcons.colored("Взять вас на руки можно только с согласия.", 0xE0C070),
+                    class_2561.method_43470(" "), ActionIcons.combo(" по игроку — взять на руки")), mouseX, mouseY);
+        } else if (hoveredAction == ACT_PIGEON) {
+            List<class_2561> lines = new ArrayList<>();
+            lines.add(class_2561.method_43470("Голубь на плече: " + PigeonShoulderState.breedName()));
+            lines.add(ActionIcons.colored(PigeonShoulderState.stateText(),
+                    PigeonShoulderState.canSend() ? 0x88E088 : 0xE0C070));
+            if (!PigeonShoulderState.hint().isEmpty()) lines.add(ActionIcons.colored(PigeonShoulderState.hint(), 0xBBAA88));
+            if (PigeonShoulderState.canSend()) lines.add(ActionIcons.colored("Нажмите, чтобы отправить.", 0x9C8A6E));
+            OblikTooltip.render(ctx, tr, lines, mouseX, mouseY);
+        } else if (hoveredAction == ACT_PETS) {
+            OblikTooltip.render(ctx, tr, List.of(class_2561.method_43470("Спутники"),
+                    ActionIcons.colored(CompanionsNet.State.hasPets ? "Питомцы и транспорт" : "Спутников пока нет", 0xBBAA88)),
+                    mouseX, mouseY);
+        }
+    }
+
+    /** Клик по колонке (LMB); true — попал в колонку. */
+    public boolean mouseClickedActions(int texMX, int texMY, int button, OblikScreen screen) {
+        if (button != 0) return false;
+        int[] pr = regions[PICKPOCKET_REG];
+        int a = actionAt(texMX, texMY);
+        if (texMX >= pr[0] && texMX < pr[0] + pr[2]
+                && texMY >= pr[1] && texMY < pr[1] + pr[3]) {
+            OblikPackets.togglePickpocket();
+        } else if (a == ACT_CARRY) {
+            // ASK → ALLOW → DENY → ASK; shown at once, the server's carry_mode_state confirms it.
+            byte next = (byte) ((CarryClientState.mode + 1) % 3);
+            CarryClientState.mode = next;
+            OblikPackets.setCarryMode(next);
+        } else if (a == ACT_PIGEON) {
+            if (!PigeonShoulderState.canSend()) return true;
+            PigeonPostNet.sendShoulderSend();
+        } else if (a == ACT_PETS) {
+            CompanionsNet.requestOpen(screen);
+        } else {
+            // The satiety icon is display only, but a click on it still belongs to the column.
+            return SatietyClientState.known && texMX >= SATIETY[0] && texMX < SATIETY[0] + SATIETY[2]
+                    && texMY >= SATIETY[1] && texMY < SATIETY[1] + SATIETY[3];
+        }
+        class_310.method_1551().method_1483().method_4873(class_1109.method_47978(
+                (class_6880) class_3417.field_15015, 1.0F));
+        return true;
+    }
+
+    /** Вкладка скрыта: сбросить наведение и память двойного клика. */
+    public void onTabHidden() {
+        pickpocketHovered = satietyHovered = false;
+        hoveredAction = hoveredSlotId = hoveredAccSlot = lastClickSlot = -1;
+    }
+
+    /** Видимые кнопки над сытостью, снизу вверх. */
+    private static List<Integer> visibleActions() {
+        List<Integer> acts = new ArrayList<>(3);
+        if (CarryClientState.known) acts.add(ACT_CARRY);
+        if (PigeonShoulderState.present()) acts.add(ACT_PIGEON);
+        if (CompanionsNet.available()) acts.add(ACT_PETS);
+        return acts;
+    }
+
+    /** Кнопка над сытостью под точкой холста, -1 — мимо. */
+    private static int actionAt(int texMX, int texMY) {
+        List<Integer> acts = visibleActions();
+        for (int k = 0; k < acts.size(); k++) {
+            int y = SATIETY[1] - 21 * (k + 1);
+            if (texMX >= SATIETY[0] && texMX < SATIETY[0] + ActionIcons.SIZE
+                    && texMY >= y && texMY < y + ActionIcons.SIZE) return acts.get(k);
+        }
+        return -1;
     }
 
     private void renderPickpocketButton(class_332 ctx, int guiX, int guiY, int mouseX, int mouseY) {
@@ -560,18 +672,9 @@ public class TabEquipment implements OblikTabPanel {
         if (client.field_1724 == null || client.field_1761 == null) return false;
 
         // ── Check custom buttons first (left click only) ────────────
-        if (button == 0) {
-            // The button is tested first, in texture coordinates, so a click on it never also
-            // triggers the drop or slot logic below.
-            int[] pr = regions[PICKPOCKET_REG];
-            if (texMX >= pr[0] && texMX < pr[0] + pr[2]
-                    && texMY >= pr[1] && texMY < pr[1] + pr[3]) {
-                OblikPackets.togglePickpocket();
-                client.method_1483().method_4873(class_1109.method_47978(
-                        (class_6880) class_3417.field_15015, 1.0F));
-                return true;
-            }
-        }
+        // The column is tested first, in texture coordinates, so a click on it never also
+        // triggers the drop or slot logic below.
+        if (mouseClickedActions(texMX, texMY, button, screen)) return true;
 
         // Left/right clicks outside the content area drop the cursor stack
         if ((button == 0 || button == 1)

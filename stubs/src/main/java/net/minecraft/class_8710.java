@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.21.1 (network.packet.CustomPayload).
+package net.minecraft;
+
+public interface class_8710 { // network.packet.CustomPayload
+    class_9154<? extends class_8710> method_56479();
+
+    record class_9154<T extends class_8710>(class_2960 comp_2242) { // CustomPayload.Id
+    }
+}
