@@ -84,10 +84,11 @@ public class Main {
     }
 
     /** Starts the client and the mod, joins a world as the given player, as the game does. */
-    public static class_310 start(File runDir, String username, UUID uuid, int width, int height) {
+    public static class_310 start(File runDir, String username, UUID uuid, int width, int height, int guiScale) {
         runDir.mkdirs();
         FabricLoader.getInstance().setGameDir(runDir.toPath());
         client = new class_310(runDir, width, height);
+        client.field_1690.method_42474().method_41748(guiScale);
         client.joinWorld(new GameProfile(uuid, username));
         for (ModInitializer m : FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class)) m.onInitialize();
         for (ClientModInitializer m : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) m.onInitializeClient();
@@ -110,7 +111,7 @@ public class Main {
         String username = "Player";
         UUID uuid = null;
         File runDir = new File("run");
-        int width = 1280, height = 720;
+        int width = 1708, height = 960, guiScale = 2;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--username" -> username = args[i + 1];
@@ -118,11 +119,12 @@ public class Main {
                 case "--gameDir" -> runDir = new File(args[i + 1]);
                 case "--width" -> width = Integer.parseInt(args[i + 1]);
                 case "--height" -> height = Integer.parseInt(args[i + 1]);
+                case "--guiScale" -> guiScale = Integer.parseInt(args[i + 1]);
                 default -> { }
             }
         }
         if (uuid == null) uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8));
-        start(runDir, username, uuid, width, height);
+        start(runDir, username, uuid, width, height, guiScale);
         emit("ready " + username + " " + uuid);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; client.isRunning() && (line = in.readLine()) != null; ) {
