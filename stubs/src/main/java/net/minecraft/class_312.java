@@ -10,8 +10,8 @@ public class class_312 { // client.Mouse
     private boolean locked;
 
     public boolean method_1613() { return locked; }
-    public void method_1612() { locked = false; }
-    public void method_1610() { locked = true; }
+    public void method_1612() { locked = true; }
+    public void method_1610() { locked = false; }
 
     public void moveTo(double x, double y) {
         this.x = x;
