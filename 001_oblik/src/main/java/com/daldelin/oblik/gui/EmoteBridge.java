@@ -167,9 +167,8 @@ public final class EmoteBridge {
 
     private static void send(class_8710 payload) {
         try {
-            // Dropped when the server does not take the channel.
-            if (ClientPlayNetworking.canSend(payload.method_56479())) ClientPlayNetworking.send(payload);
-        } catch (RuntimeException ignored) {}
+            ClientPlayNetworking.send(payload);
+        } catch (RuntimeException ignored) {} // not connected
     }
 
     private static Object call(Method m, Object... args) {

@@ -217,13 +217,15 @@ public class TabMap implements OblikTabPanel {
 
     // ── init ────────────────────────────────────────────────────────────
     @Override public void init(OblikScreen screen) {
-        // init is called every frame from both render passes. This flag makes the fetcher start
-        // and the areas reset happen once per instance only.
+        // init is called every frame from both render passes. This flag makes the areas reset
+        // happen once per instance only. start() does nothing while the fetcher runs, so calling
+        // it every time restarts the fetcher that OblikScreen removal stopped when a child screen
+        // (marker or area editor) opened over this screen and returned to it.
         if (!fetcherStarted) {
             MapClientState.showAreas = false;  // прячем области по умолчанию
-            MapDataFetcher.start();
             fetcherStarted = true;
         }
+        MapDataFetcher.start();
     }
 
     /**

@@ -98,10 +98,7 @@ public class Main {
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, sender, client);
         ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(client.field_1724, client.field_1687);
         SERVER_CHANNELS.clear();
-        for (String c : new String[]{"votiveoblik:data", "votivepigeonpost:main", "votivecompanions:main", "votivealchemy:editor_c2s"}) {
-            class_2960 id = class_2960.method_12829(c);
-            if (PayloadTypeRegistry.playC2S().contains(id)) SERVER_CHANNELS.add(id);
-        }
+        SERVER_CHANNELS.addAll(new java.util.TreeSet<>(PayloadTypeRegistry.playC2S().ids())); // the server takes every channel the mod registered
         C2SPlayChannelEvents.REGISTER.invoker().onChannelRegister(handler, sender, client, List.copyOf(SERVER_CHANNELS));
         client.runTasks();
         return client;

@@ -28,4 +28,5 @@ public final class PayloadTypeRegistry {
     }
 
     public boolean contains(class_2960 id) { return codecs.containsKey(id); }
+    public java.util.Set<class_2960> ids() { return codecs.keySet(); }
 }
