@@ -343,10 +343,13 @@ public class BodyEditorScreen extends class_437 {
         dispatcher.method_3948(false);
         class_4597.class_4598 immediate =
                 class_310.method_1551().method_22940().method_23000();
+        BodyPreview.beginRender(entity);
+        BodyPreview.applyHeight(entity, m);
         try {
             dispatcher.method_3954(entity, 0, 0, 0, 0, 1f, m, immediate, 0xF000F0);
             immediate.method_22993();
         } finally {
+            BodyPreview.endRender(entity);
             dispatcher.method_3948(true);
             entity.field_6283 = bodyYaw; entity.field_6220 = prevBodyYaw;
             entity.method_36456(eYaw);      entity.field_5982 = prevYaw;

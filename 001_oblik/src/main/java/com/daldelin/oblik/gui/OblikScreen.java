@@ -542,6 +542,7 @@ public class OblikScreen extends class_437 {
                     // row order must match OblikTab.values(), and there must be no more rows than
                     // constants, or this throws.
                     currentTab = OblikTab.values()[i];
+                    if (currentTab == OblikTab.MAP) tabMap.onOpen();
                     return true;
                 }
             }
