@@ -33,7 +33,7 @@ public final class TestClient {
     public static List<String> events() { return List.copyOf(Main.EVENTS); }
 
     /** Payloads sent since the last clear(), as the runner prints them. */
-    public static List<String> sent() { return Main.EVENTS.stream().filter(e -> e.startsWith("C2S ")).toList(); }
+    public static List<String> sent() { return events().stream().filter(e -> e.startsWith("C2S ")).toList(); }
 
     public static void command(String... lines) {
         start();
@@ -77,6 +77,6 @@ public final class TestClient {
     public static List<String> frameTexts() {
         clear();
         command("frame");
-        return Main.EVENTS.stream().filter(e -> e.startsWith("text ")).map(e -> e.split(" ", 4)[3]).toList();
+        return events().stream().filter(e -> e.startsWith("text ")).map(e -> e.split(" ", 4)[3]).toList();
     }
 }
