@@ -32,8 +32,13 @@ public final class TestClient {
 
     public static List<String> events() { return List.copyOf(Main.EVENTS); }
 
-    /** Payloads sent since the last clear(), as the runner prints them. */
-    public static List<String> sent() { return events().stream().filter(e -> e.startsWith("C2S ")).toList(); }
+    /**
+     * Payloads sent since the last clear(), as the runner prints them, less the map poller's requests
+     * ({@code map_req_*}): its own thread sends them on its schedule whenever the Oblik window is open.
+     */
+    public static List<String> sent() {
+        return events().stream().filter(e -> e.startsWith("C2S ") && !e.contains(" map_req_")).toList();
+    }
 
     public static void command(String... lines) {
         start();

@@ -162,13 +162,15 @@ class ExtensionApiTest {
         SpellPanels.open(runes);
         assertSame(runes, SpellPanels.current());
         assertTrue(texts().contains("Руны"));
-        TestClient.command("type q", "click 400 300");
-        assertEquals(List.of("render 379 200 236 146", "char q", "click 400 300 0"), calls);
+        TestClient.command("frame", "type q", "click 400 300");    // a frame first: input needs the window shown
+        assertEquals(List.of("render 379 200 236 146", "render 379 200 236 146", "char q", "click 400 300 0"), calls);
 
+        calls.clear();
         Panel sigils = new Panel("Знаки");
         SpellPanels.open(sigils);
-        TestClient.command("key ESCAPE");
-        assertEquals(List.of("closed Руны", "closed Знаки"), calls.subList(3, 5));
+        assertEquals(List.of("closed Руны"), calls);
+        TestClient.command("frame", "key ESCAPE");
+        assertEquals(List.of("render 379 200 236 146", "closed Знаки"), calls);
         assertNull(SpellPanels.current());
         assertNotNull(class_310.method_1551().field_1755, "Esc closed the panel, not the window");
 

@@ -20,6 +20,7 @@ class ActionColumnTest {
     @AfterEach
     void close() {
         class_310.method_1551().method_1507(null);
+        // No capabilities and no carry button left for the next test.
         TestClient.s2c("accessory_data", 0, 0);
         CarryClientState.known = false;
     }

@@ -23,7 +23,7 @@ class CompanionsTest {
     private static final Object[] MOUNTS = {(short) 2, "horse:1", "Гнедой", (byte) 0, "carriage:dilizhans:1", "Карета", (byte) 0,
             (byte) 1, (short) 2, (byte) 0, (byte) 1};
 
-    static byte[] snapshot(boolean open, int party, Object[]... pets) {
+    private static byte[] snapshot(boolean open, int party, Object[]... pets) {
         Object[] head = {(byte) 2, (byte) (open ? 1 : 0), (byte) party, (short) pets.length};
         Object[][] parts = new Object[pets.length + 2][];
         parts[0] = head;
@@ -32,12 +32,12 @@ class CompanionsTest {
         return TestClient.bytes(null, Arrays.stream(parts).flatMap(Arrays::stream).toArray());
     }
 
-    static String c2s(Object... fields) { return "C2S " + CH + " " + HexFormat.of().formatHex(TestClient.bytes(null, fields)); }
+    private static String c2s(Object... fields) { return "C2S " + CH + " " + HexFormat.of().formatHex(TestClient.bytes(null, fields)); }
 
-    static List<String> sent() { return TestClient.events().stream().filter(s -> s.startsWith("C2S " + CH)).toList(); }
+    private static List<String> sent() { return TestClient.events().stream().filter(s -> s.startsWith("C2S " + CH)).toList(); }
 
     /** Clicks where one frame draws the text. */
-    static void clickText(String text) {
+    private static void clickText(String text) {
         TestClient.clear();
         TestClient.command("frame");
         for (String e : TestClient.events()) {
@@ -52,13 +52,13 @@ class CompanionsTest {
     }
 
     /** Clicks a point of the PetsScreen layout (392×180 at 1.5 GUI px a layout px, centred). */
-    static void clickLayout(int lx, int ly) {
+    private static void clickLayout(int lx, int ly) {
         TestClient.clear();
         TestClient.command("click " + (133 + lx * 1.5) + " " + (105 + ly * 1.5));
     }
 
     /** Texts one frame draws. Read through events(), which copies under the list's lock: the map fetcher's thread may emit meanwhile. */
-    static List<String> texts() {
+    private static List<String> texts() {
         TestClient.clear();
         TestClient.command("frame");
         return TestClient.events().stream().filter(e -> e.startsWith("text ")).map(e -> e.split(" ", 4)[3]).toList();

@@ -34,7 +34,7 @@ class EquipmentTabTest {
         client.method_1507(null);
     }
 
-    /** A stack field: int length + gzip NBT {id, count[, components{custom_name}]}. */
+    /** A stack field: int length + gzip NBT {id, count}. */
     private static Object[] stack(String id) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(bytes))) {

@@ -29,6 +29,13 @@ class LoftScreenTest {
 
     private static List<String> sent() { return TestClient.events().stream().filter(s -> s.startsWith("C2S " + CH)).toList(); }
 
+    /** Texts one frame draws. Read through events(), which copies under the list's lock: the map fetcher's thread may emit meanwhile. */
+    private static List<String> texts() {
+        TestClient.clear();
+        TestClient.command("frame");
+        return TestClient.events().stream().filter(e -> e.startsWith("text ")).map(e -> e.split(" ", 4)[3]).toList();
+    }
+
     /** Clicks where one frame draws the text. */
     private static void clickText(String text) {
         TestClient.clear();
@@ -51,13 +58,13 @@ class LoftScreenTest {
     void openedLoftSendsPigeonAndLoftActions() {
         TestClient.s2cOn(CH, loft(5, "overworld", "У моста", 7, PIGEONS));
         assertInstanceOf(LoftScreen.class, class_310.method_1551().field_1755);
-        assertTrue(CompanionsTest.texts().containsAll(List.of("У моста", "2 из 4", "3 из 9")));
+        assertTrue(texts().containsAll(List.of("У моста", "2 из 4", "3 из 9")));
         clickText("Голуби");
         clickText("Взять на плечо");
         assertEquals(List.of(action(1, 101L, "")), sent());
         clickText("Назвать");
-        TestClient.command("type  Белая", "key ENTER");
-        assertEquals(List.of(action(2, 101L, "Гуля Белая")), sent());
+        TestClient.command("type  Белая Длиннокрылая Сизая", "key ENTER");
+        assertEquals(List.of(action(2, 101L, "Гуля Белая Длиннокрылая")), sent(), "a pigeon name stops at 24");
         clickText("Посылки");
         assertEquals(List.of(action(5, 0L, "")), sent());
         clickText("Отправить");
@@ -92,11 +99,11 @@ class LoftScreenTest {
         clickText("Назвать");
         TestClient.s2cOn(CH, loft(6, "nether", "Чужая", 7, (byte) 0));
         TestClient.s2cOn(CH, Arrays.copyOf(loft(6, "overworld", "Обрыв", 7, PIGEONS), 40));
-        assertTrue(CompanionsTest.texts().containsAll(List.of("У моста", "Гуля")));
+        assertTrue(texts().containsAll(List.of("У моста", "Гуля")));
 
         TestClient.s2cOn(CH, loft(6, "overworld", "Новое имя", 7, (byte) 1, 102L, "Почтарь", "", (byte) 3, (byte) 1, 90, "Bob"));
         assertSame(screen, class_310.method_1551().field_1755);
-        List<String> texts = CompanionsTest.texts();
+        List<String> texts = texts();
         assertTrue(texts.containsAll(List.of("Новое имя", "Почтарь")) && !texts.contains("Гуля"), texts.toString());
         TestClient.clear();
         TestClient.command("type x", "key ENTER");

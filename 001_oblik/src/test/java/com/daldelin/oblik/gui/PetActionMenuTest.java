@@ -7,11 +7,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.List;
 
-import static com.daldelin.oblik.gui.CompanionsTest.c2s;
-import static com.daldelin.oblik.gui.CompanionsTest.clickText;
-import static com.daldelin.oblik.gui.CompanionsTest.sent;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** J33 pet action card: S2C 0x03 on votivecompanions:main → PetActionMenu rows → C2S 0x03 action. */
@@ -24,8 +22,38 @@ class PetActionMenuTest {
     }
 
     private static void assertRows(List<String> rows) {
-        List<String> texts = CompanionsTest.texts();
+        List<String> texts = texts();
         assertTrue(Collections.indexOfSubList(texts, rows) >= 0, texts.toString());
+    }
+
+    private static String c2s(Object... fields) {
+        return "C2S votivecompanions:main " + HexFormat.of().formatHex(TestClient.bytes(null, fields));
+    }
+
+    private static List<String> sent() {
+        return TestClient.events().stream().filter(s -> s.startsWith("C2S votivecompanions:main")).toList();
+    }
+
+    /** Texts one frame draws. Read through events(), which copies under the list's lock: the map fetcher's thread may emit meanwhile. */
+    private static List<String> texts() {
+        TestClient.clear();
+        TestClient.command("frame");
+        return TestClient.events().stream().filter(e -> e.startsWith("text ")).map(e -> e.split(" ", 4)[3]).toList();
+    }
+
+    /** Clicks where one frame draws the text. */
+    private static void clickText(String text) {
+        TestClient.clear();
+        TestClient.command("frame");
+        for (String e : TestClient.events()) {
+            String[] p = e.split(" ", 4);
+            if (p[0].equals("text") && p[3].equals(text)) {
+                TestClient.clear();
+                TestClient.command("click " + (Integer.parseInt(p[1]) + 1) + " " + (Integer.parseInt(p[2]) + 1));
+                return;
+            }
+        }
+        throw new AssertionError("not drawn: " + text);
     }
 
     @AfterEach
@@ -49,7 +77,7 @@ class PetActionMenuTest {
     void rowsFollowTheFlagsAndTheCardKeepsItsPlace() {
         TestClient.start();
         card(0, 0x01 | 0x02 | 0x04 | 0x20 | 0x100, "", "", 1.0);
-        List<String> texts = CompanionsTest.texts();
+        List<String> texts = texts();
         assertTrue(texts.containsAll(List.of("свита полна", "не свой приват", "руки заняты")), texts.toString());
         clickText("На плечо");
         clickText("За мной");
