@@ -50,12 +50,16 @@ public class class_310 extends class_1255<Runnable> implements class_3678 { // c
         field_1724 = new class_746(field_1687, new class_634(profile));
         field_1761 = new class_636();
         field_1687.addEntity(field_1724);
+        field_1729.method_1612();
     }
 
     public void method_1507(class_437 screen) {
         if (field_1755 != null) field_1755.method_25432();
         field_1755 = screen;
         if (screen != null) screen.method_25423(this, window.method_4486(), window.method_4502());
+        // A screen frees the cursor; back in the world it is grabbed again.
+        if (screen != null) field_1729.method_1610();
+        else if (field_1687 != null) field_1729.method_1612();
         Main.emit("screen " + (screen == null ? "none" : screen.getClass().getName()));
     }
 

@@ -79,7 +79,7 @@ class ExtensionApiTest {
     }
 
     /** Texts one frame draws. Read through events(), which copies under the list's lock: the map fetcher's thread may emit meanwhile. */
-    static List<String> texts() {
+    private static List<String> texts() {
         TestClient.clear();
         TestClient.command("frame");
         return TestClient.events().stream().filter(e -> e.startsWith("text ")).map(e -> e.split(" ", 4)[3]).toList();
@@ -169,6 +169,7 @@ class ExtensionApiTest {
         Panel sigils = new Panel("Знаки");
         SpellPanels.open(sigils);
         assertEquals(List.of("closed Руны"), calls);
+        calls.clear();
         TestClient.command("frame", "key ESCAPE");
         assertEquals(List.of("render 379 200 236 146", "closed Знаки"), calls);
         assertNull(SpellPanels.current());

@@ -27,7 +27,7 @@ class PigeonPostTest {
     private static List<String> pigeonSent() { return TestClient.events().stream().filter(s -> s.startsWith("C2S " + CH)).toList(); }
 
     /** Where one frame draws the text, as {x, y}. */
-    static int[] textAt(String text) {
+    private static int[] textAt(String text) {
         TestClient.clear();
         TestClient.command("frame");
         for (String e : TestClient.events()) {
@@ -38,7 +38,7 @@ class PigeonPostTest {
     }
 
     /** Texts one frame draws. Read through events(), which copies under the list's lock: the map fetcher's thread may emit meanwhile. */
-    static List<String> texts() {
+    private static List<String> texts() {
         TestClient.clear();
         TestClient.command("frame");
         return TestClient.events().stream().filter(e -> e.startsWith("text ")).map(e -> e.split(" ", 4)[3]).toList();
