@@ -23,6 +23,7 @@ public class class_1802 { // item.Items
     public static final class_1792 POTION = register("potion", "Potion", 1);
     public static final class_1792 BREAD = register("bread", "Bread", 64);
     public static final class_1792 APPLE = register("apple", "Apple", 64);
+    public static final class_1792 FEATHER = register("feather", "Feather", 64);
 
     private static class_1792 register(String id, String name, int maxCount) {
         class_1792 item = new class_1792(maxCount);
