@@ -84,4 +84,19 @@ public final class TestClient {
         command("frame");
         return events().stream().filter(e -> e.startsWith("text ")).map(e -> e.split(" ", 4)[3]).toList();
     }
+
+    /** Clicks one pixel into the first place where a frame draws the text. */
+    public static void clickText(String text) {
+        clear();
+        command("frame");
+        for (String e : events()) {
+            String[] p = e.split(" ", 4);
+            if (p[0].equals("text") && p[3].equals(text)) {
+                clear();
+                command("click " + (Integer.parseInt(p[1]) + 1) + " " + (Integer.parseInt(p[2]) + 1));
+                return;
+            }
+        }
+        throw new AssertionError("not drawn: " + text);
+    }
 }

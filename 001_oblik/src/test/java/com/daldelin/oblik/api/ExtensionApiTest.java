@@ -78,40 +78,21 @@ class ExtensionApiTest {
         forgetProviders();
     }
 
-    /** Texts one frame draws. Read through events(), which copies under the list's lock: the map fetcher's thread may emit meanwhile. */
-    private static List<String> texts() {
-        TestClient.clear();
-        TestClient.command("frame");
-        return TestClient.events().stream().filter(e -> e.startsWith("text ")).map(e -> e.split(" ", 4)[3]).toList();
-    }
 
     @AfterEach
     void closeScreen() { class_310.method_1551().method_1507(null); }
 
-    /** Clicks where one frame draws the text. */
-    private static void clickText(String text) {
-        TestClient.clear();
-        TestClient.command("frame");
-        for (String e : TestClient.events()) {
-            String[] p = e.split(" ", 4);
-            if (p[0].equals("text") && p[3].equals(text)) {
-                TestClient.command("click " + (Integer.parseInt(p[1]) + 1) + " " + (Integer.parseInt(p[2]) + 1));
-                return;
-            }
-        }
-        throw new AssertionError("not drawn: " + text);
-    }
 
     @Test
     void providersAddPlayerCardRowsInOrderAndBrokenOnesAreSkipped() {
         TestClient.command("player Edda 00000000-0000-0000-0000-0000000037ed 1 0 0", "hand minecraft:air", "use-entity Edda sneak");
-        List<String> texts = texts();
+        List<String> texts = TestClient.frameTexts();
         int wave = texts.indexOf("Помахать");
         assertEquals(List.of("Помахать", "Обнять", "занят", "Подмигнуть"), texts.subList(wave, wave + 4), texts.toString());
-        clickText("Обнять");
+        TestClient.clickText("Обнять");
         assertEquals(List.of(), LOG, "an off row does not run");
         assertNotNull(class_310.method_1551().field_1755);
-        clickText("Подмигнуть");
+        TestClient.clickText("Подмигнуть");
         assertEquals(List.of("wink"), LOG);
         assertNull(class_310.method_1551().field_1755);
 
@@ -161,7 +142,7 @@ class ExtensionApiTest {
         Panel runes = new Panel("Руны");
         SpellPanels.open(runes);
         assertSame(runes, SpellPanels.current());
-        assertTrue(texts().contains("Руны"));
+        assertTrue(TestClient.frameTexts().contains("Руны"));
         TestClient.command("frame", "type q", "click 400 300");    // a frame first: input needs the window shown
         assertEquals(List.of("render 379 200 236 146", "render 379 200 236 146", "char q", "click 400 300 0"), calls);
 

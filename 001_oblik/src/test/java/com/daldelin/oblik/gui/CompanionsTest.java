@@ -36,20 +36,6 @@ class CompanionsTest {
 
     private static List<String> sent() { return TestClient.events().stream().filter(s -> s.startsWith("C2S " + CH)).toList(); }
 
-    /** Clicks where one frame draws the text. */
-    private static void clickText(String text) {
-        TestClient.clear();
-        TestClient.command("frame");
-        for (String e : TestClient.events()) {
-            String[] p = e.split(" ", 4);
-            if (p[0].equals("text") && p[3].equals(text)) {
-                TestClient.clear();
-                TestClient.command("click " + (Integer.parseInt(p[1]) + 1) + " " + (Integer.parseInt(p[2]) + 1));
-                return;
-            }
-        }
-        throw new AssertionError("not drawn: " + text);
-    }
 
     /** Clicks a point of the PetsScreen layout (392×180 at 1.5 GUI px a layout px, centred). */
     private static void clickLayout(int lx, int ly) {
@@ -57,12 +43,6 @@ class CompanionsTest {
         TestClient.command("click " + (133 + lx * 1.5) + " " + (105 + ly * 1.5));
     }
 
-    /** Texts one frame draws. Read through events(), which copies under the list's lock: the map fetcher's thread may emit meanwhile. */
-    private static List<String> texts() {
-        TestClient.clear();
-        TestClient.command("frame");
-        return TestClient.events().stream().filter(e -> e.startsWith("text ")).map(e -> e.split(" ", 4)[3]).toList();
-    }
 
     @AfterEach
     void closeScreen() { class_310.method_1551().method_1507(null); }
@@ -77,23 +57,23 @@ class CompanionsTest {
         assertEquals(List.of(c2s((byte) 2)), sent());
         TestClient.s2cOn(CH, snapshot(true, 3, CAT, DOG));
         assertInstanceOf(PetsScreen.class, class_310.method_1551().field_1755);
-        assertTrue(texts().containsAll(List.of("Мурка", "1 из 3", "Изба", "Конюшня")));
+        assertTrue(TestClient.frameTexts().containsAll(List.of("Мурка", "1 из 3", "Изба", "Конюшня")));
 
-        clickText("Ждать");
+        TestClient.clickText("Ждать");
         assertEquals(List.of(c2s((byte) 3, "cat1", (byte) 3, (byte) -1)), sent());
         clickLayout(269, 55);                       // the dog, first cell of the "Изба" home row
-        clickText("Рядом");
+        TestClient.clickText("Рядом");
         assertEquals(List.of(c2s((byte) 3, "dog1", (byte) 1, (byte) -1)), sent());
-        clickText("Шарик");                         // nameplate → rename
+        TestClient.clickText("Шарик");                         // nameplate → rename
         TestClient.command("type  II", "key ENTER");
         assertEquals(List.of(c2s((byte) 5, "dog1", "Шарик II")), sent());
         clickLayout(269, 97);                       // the horse in the stable row
-        clickText("Подать");
+        TestClient.clickText("Подать");
         assertEquals(List.of(c2s((byte) 4, "horse:1", (byte) 1)), sent());
         assertInstanceOf(PetsScreen.class, class_310.method_1551().field_1755);
 
         clickLayout(269, 134);                      // the carriage: calling it closes the window and its parent
-        clickText("Подать");
+        TestClient.clickText("Подать");
         assertEquals(List.of(c2s((byte) 4, "carriage:dilizhans:1", (byte) 1)), sent());
         assertNull(class_310.method_1551().field_1755);
     }
@@ -119,13 +99,13 @@ class CompanionsTest {
         assertNull(mc.field_1755, "a truncated snapshot opens nothing");
         TestClient.s2cOn(CH, snapshot(true, 1, CAT, DOG));
         PetsScreen screen = (PetsScreen) mc.field_1755;
-        assertTrue(texts().contains("1 из 1"));
+        assertTrue(TestClient.frameTexts().contains("1 из 1"));
         clickLayout(269, 55);
-        clickText("Рядом");
+        TestClient.clickText("Рядом");
         assertEquals(List.of(), sent(), "the party is full");
         TestClient.s2cOn(CH, snapshot(false, 2, DOG));
         assertSame(screen, mc.field_1755);
-        List<String> texts = texts();
+        List<String> texts = TestClient.frameTexts();
         assertTrue(texts.contains("0 из 2") && !texts.contains("Мурка"), texts.toString());
         TestClient.clear();
         TestClient.command("click 536.5 250.5", "click 536.5 250.5");   // double click on the horse calls it

@@ -29,27 +29,7 @@ class LoftScreenTest {
 
     private static List<String> sent() { return TestClient.events().stream().filter(s -> s.startsWith("C2S " + CH)).toList(); }
 
-    /** Texts one frame draws. Read through events(), which copies under the list's lock: the map fetcher's thread may emit meanwhile. */
-    private static List<String> texts() {
-        TestClient.clear();
-        TestClient.command("frame");
-        return TestClient.events().stream().filter(e -> e.startsWith("text ")).map(e -> e.split(" ", 4)[3]).toList();
-    }
 
-    /** Clicks where one frame draws the text. */
-    private static void clickText(String text) {
-        TestClient.clear();
-        TestClient.command("frame");
-        for (String e : TestClient.events()) {
-            String[] p = e.split(" ", 4);
-            if (p[0].equals("text") && p[3].equals(text)) {
-                TestClient.clear();
-                TestClient.command("click " + (Integer.parseInt(p[1]) + 1) + " " + (Integer.parseInt(p[2]) + 1));
-                return;
-            }
-        }
-        throw new AssertionError("not drawn: " + text);
-    }
 
     @AfterEach
     void closeScreen() { class_310.method_1551().method_1507(null); }
@@ -58,16 +38,16 @@ class LoftScreenTest {
     void openedLoftSendsPigeonAndLoftActions() {
         TestClient.s2cOn(CH, loft(5, "overworld", "У моста", 7, PIGEONS));
         assertInstanceOf(LoftScreen.class, class_310.method_1551().field_1755);
-        assertTrue(texts().containsAll(List.of("У моста", "2 из 4", "3 из 9")));
-        clickText("Голуби");
-        clickText("Взять на плечо");
+        assertTrue(TestClient.frameTexts().containsAll(List.of("У моста", "2 из 4", "3 из 9")));
+        TestClient.clickText("Голуби");
+        TestClient.clickText("Взять на плечо");
         assertEquals(List.of(action(1, 101L, "")), sent());
-        clickText("Назвать");
+        TestClient.clickText("Назвать");
         TestClient.command("type  Белая Длиннокрылая Сизая", "key ENTER");
         assertEquals(List.of(action(2, 101L, "Гуля Белая Длиннокрылая")), sent(), "a pigeon name stops at 24");
-        clickText("Посылки");
+        TestClient.clickText("Посылки");
         assertEquals(List.of(action(5, 0L, "")), sent());
-        clickText("Отправить");
+        TestClient.clickText("Отправить");
         assertEquals(List.of(action(6, 0L, "")), sent());
         assertInstanceOf(LoftScreen.class, class_310.method_1551().field_1755);
     }
@@ -75,18 +55,18 @@ class LoftScreenTest {
     @Test
     void addressTabNamesTheLoftWithinLimitsAndTogglesOnlyWhenAllowed() {
         TestClient.s2cOn(CH, loft(5, "overworld", "У моста", 7, (byte) 0));
-        clickText("Адрес");
-        clickText("Новое имя голубятни");
+        TestClient.clickText("Адрес");
+        TestClient.clickText("Новое имя голубятни");
         TestClient.command("type " + "x".repeat(40), "key ENTER");
         assertEquals(List.of(action(3, 0L, ("У моста" + "x".repeat(40)).substring(0, 32))), sent());
-        clickText("Публичный адрес");
+        TestClient.clickText("Публичный адрес");
         assertEquals(List.of(action(4, 0L, "")), sent());
 
         TestClient.s2cOn(CH, loft(6, "overworld", "", 6, (byte) 0));
-        clickText("Частный адрес");
+        TestClient.clickText("Частный адрес");
         assertEquals(List.of(), sent(), "an unnamed loft has nothing to publish");
         TestClient.s2cOn(CH, loft(6, "overworld", "У моста", 1, (byte) 0));
-        clickText("Правка адреса недоступна");
+        TestClient.clickText("Правка адреса недоступна");
         TestClient.command("type abc", "key ENTER");
         assertEquals(List.of(), sent(), "a viewer who cannot edit gets no editor");
     }
@@ -95,15 +75,15 @@ class LoftScreenTest {
     void updatesApplyOnlyToTheSameOpenLoft() {
         TestClient.s2cOn(CH, loft(5, "overworld", "У моста", 7, PIGEONS));
         LoftScreen screen = (LoftScreen) class_310.method_1551().field_1755;
-        clickText("Голуби");
-        clickText("Назвать");
+        TestClient.clickText("Голуби");
+        TestClient.clickText("Назвать");
         TestClient.s2cOn(CH, loft(6, "nether", "Чужая", 7, (byte) 0));
         TestClient.s2cOn(CH, Arrays.copyOf(loft(6, "overworld", "Обрыв", 7, PIGEONS), 40));
-        assertTrue(texts().containsAll(List.of("У моста", "Гуля")));
+        assertTrue(TestClient.frameTexts().containsAll(List.of("У моста", "Гуля")));
 
         TestClient.s2cOn(CH, loft(6, "overworld", "Новое имя", 7, (byte) 1, 102L, "Почтарь", "", (byte) 3, (byte) 1, 90, "Bob"));
         assertSame(screen, class_310.method_1551().field_1755);
-        List<String> texts = texts();
+        List<String> texts = TestClient.frameTexts();
         assertTrue(texts.containsAll(List.of("Новое имя", "Почтарь")) && !texts.contains("Гуля"), texts.toString());
         TestClient.clear();
         TestClient.command("type x", "key ENTER");

@@ -22,7 +22,7 @@ class PetActionMenuTest {
     }
 
     private static void assertRows(List<String> rows) {
-        List<String> texts = texts();
+        List<String> texts = TestClient.frameTexts();
         assertTrue(Collections.indexOfSubList(texts, rows) >= 0, texts.toString());
     }
 
@@ -34,27 +34,7 @@ class PetActionMenuTest {
         return TestClient.events().stream().filter(s -> s.startsWith("C2S votivecompanions:main")).toList();
     }
 
-    /** Texts one frame draws. Read through events(), which copies under the list's lock: the map fetcher's thread may emit meanwhile. */
-    private static List<String> texts() {
-        TestClient.clear();
-        TestClient.command("frame");
-        return TestClient.events().stream().filter(e -> e.startsWith("text ")).map(e -> e.split(" ", 4)[3]).toList();
-    }
 
-    /** Clicks where one frame draws the text. */
-    private static void clickText(String text) {
-        TestClient.clear();
-        TestClient.command("frame");
-        for (String e : TestClient.events()) {
-            String[] p = e.split(" ", 4);
-            if (p[0].equals("text") && p[3].equals(text)) {
-                TestClient.clear();
-                TestClient.command("click " + (Integer.parseInt(p[1]) + 1) + " " + (Integer.parseInt(p[2]) + 1));
-                return;
-            }
-        }
-        throw new AssertionError("not drawn: " + text);
-    }
 
     @AfterEach
     void closeScreen() { class_310.method_1551().method_1507(null); }
@@ -66,9 +46,9 @@ class PetActionMenuTest {
         assertInstanceOf(PetActionMenu.class, class_310.method_1551().field_1755);
         assertRows(List.of("Мурка  Кошка", "×", "За мной", "Ждать здесь", "Домой", "дома", "Поселить здесь", "Поле",
                 "Взять на руки", "На плечо", "Погладить"));
-        clickText("Домой");
+        TestClient.clickText("Домой");
         assertEquals(List.of(), sent(), "a dim row does nothing");
-        clickText("Поселить здесь");
+        TestClient.clickText("Поселить здесь");
         assertNull(class_310.method_1551().field_1755);
         assertEquals(List.of(c2s((byte) 3, "cat1", (byte) 4, (byte) -1)), sent());
     }
@@ -77,14 +57,14 @@ class PetActionMenuTest {
     void rowsFollowTheFlagsAndTheCardKeepsItsPlace() {
         TestClient.start();
         card(0, 0x01 | 0x02 | 0x04 | 0x20 | 0x100, "", "", 1.0);
-        List<String> texts = texts();
+        List<String> texts = TestClient.frameTexts();
         assertTrue(texts.containsAll(List.of("свита полна", "не свой приват", "руки заняты")), texts.toString());
-        clickText("На плечо");
-        clickText("За мной");
+        TestClient.clickText("На плечо");
+        TestClient.clickText("За мной");
         assertEquals(List.of(), sent());
         card(1, 0x08, "", "", 1.0);
         assertRows(List.of("Мурка  Кошка", "×", "Опустить", "Погладить"));   // not the owner's pet, in my arms
-        clickText("Опустить");
+        TestClient.clickText("Опустить");
         assertEquals(List.of(c2s((byte) 3, "cat1", (byte) 9, (byte) -1)), sent());
 
         TestClient.command("key E", "tick");

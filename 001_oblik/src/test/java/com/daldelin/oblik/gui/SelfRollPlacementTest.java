@@ -28,12 +28,6 @@ class SelfRollPlacementTest {
 
     private static class_437 screen() { return class_310.method_1551().field_1755; }
 
-    /** Texts one frame draws. Read through events(), which copies under the list's lock: the map fetcher's thread may emit meanwhile. */
-    private static List<String> texts() {
-        TestClient.clear();
-        TestClient.command("frame");
-        return TestClient.events().stream().filter(e -> e.startsWith("text ")).map(e -> e.split(" ", 4)[3]).toList();
-    }
 
     @AfterEach
     void closeScreen() { class_310.method_1551().method_1507(null); }
@@ -41,11 +35,11 @@ class SelfRollPlacementTest {
     @Test
     void sliderSetsTheLocalValueAndSaveSendsIt() {
         class_437 parent = open("fit_hat");
-        List<String> texts = texts();
+        List<String> texts = TestClient.frameTexts();
         assertTrue(texts.containsAll(List.of("Настройка аксессуара", "Влево / вправо", "0.000", "Размер", "1.000")), texts.toString());
         TestClient.command("click 741 169");                   // 3/4 along "Влево / вправо" (-1..1)
         assertEquals(new Transform(0.5F, 0, 0, 0, 0, 0, 1), AccessoryTransformStore.local("fit_hat"));
-        assertTrue(texts().contains("0.500"));
+        assertTrue(TestClient.frameTexts().contains("0.500"));
         TestClient.clear();
         TestClient.command("click 757 372");
         assertSame(parent, screen());
@@ -57,7 +51,7 @@ class SelfRollPlacementTest {
     void cancelEscAndResetDropTheLocalOverride() {
         AccessoryTransformStore.store("roll", new Transform(0, 0, 0, 0, 0, 0, 2));
         class_437 parent = open("roll");
-        assertTrue(texts().containsAll(List.of("Положение самокрутки", "2.000")));
+        assertTrue(TestClient.frameTexts().containsAll(List.of("Положение самокрутки", "2.000")));
         TestClient.command("scroll 600 343 500");                // "Размер" wheel: clamped to 3
         TestClient.command("scroll 600 256 -400");               // "Наклон" wheel: clamped to -180
         assertEquals(new Transform(0, 0, 0, -180, 0, 0, 3), AccessoryTransformStore.local("roll"));
@@ -75,7 +69,7 @@ class SelfRollPlacementTest {
         open("roll");
         TestClient.command("click 812 169", "click 568 372");
         assertNull(AccessoryTransformStore.local("roll"));
-        List<String> texts = texts();
+        List<String> texts = TestClient.frameTexts();
         assertTrue(texts.contains("Возвращено сохранённое положение.") && texts.contains("2.000") && !texts.contains("1.000"), texts.toString());
         assertInstanceOf(SelfRollPlacementScreen.class, screen());
     }

@@ -37,12 +37,6 @@ class PigeonPostTest {
         throw new AssertionError("not drawn: " + text);
     }
 
-    /** Texts one frame draws. Read through events(), which copies under the list's lock: the map fetcher's thread may emit meanwhile. */
-    private static List<String> texts() {
-        TestClient.clear();
-        TestClient.command("frame");
-        return TestClient.events().stream().filter(e -> e.startsWith("text ")).map(e -> e.split(" ", 4)[3]).toList();
-    }
 
     @AfterEach
     void closeScreen() { class_310.method_1551().method_1507(null); }
@@ -67,7 +61,7 @@ class PigeonPostTest {
                 11L, "Дальняя", "Ann", 100, 200, 500, 60, (byte) 1, 3,
                 12L, "Ближняя", "Bob", 10, 20, 40, 5, (byte) 2, 0);
         assertInstanceOf(PigeonMapScreen.class, class_310.method_1551().field_1755);
-        List<String> texts = texts();
+        List<String> texts = TestClient.frameTexts();
         assertTrue(texts.containsAll(List.of("Почта", "Сизарь", "2 слота", "Мост")), texts.toString());
         int[] far = textAt("Дальняя");
         assertTrue(textAt("Ближняя")[1] < far[1], "nearest loft first");
@@ -91,7 +85,7 @@ class PigeonPostTest {
         assertEquals(List.of(c2s((byte) 1, 5L, 21L)), pigeonSent());
 
         s2c(concat(new Object[]{(byte) 1, 6L}, lofts, new Object[]{"Куда?"}));
-        assertTrue(texts().contains("Куда?"));
+        assertTrue(TestClient.frameTexts().contains("Куда?"));
         TestClient.clear();
         TestClient.command("type x", "key ESCAPE");
         assertInstanceOf(PigeonMapScreen.class, class_310.method_1551().field_1755, "first Esc only clears the filter");
@@ -107,7 +101,7 @@ class PigeonPostTest {
         assertNull(class_310.method_1551().field_1755);
         s2c((byte) 1, 9L, -5);
         assertInstanceOf(PigeonMapScreen.class, class_310.method_1551().field_1755);
-        assertTrue(texts().contains("Нет адресов"));
+        assertTrue(TestClient.frameTexts().contains("Нет адресов"));
     }
 
     @Test
@@ -122,7 +116,7 @@ class PigeonPostTest {
         TestClient.clear();
         TestClient.command(button);
         assertEquals(List.of(), pigeonSent(), "a pigeon that cannot fly is not sent");
-        List<String> tip = texts();
+        List<String> tip = TestClient.frameTexts();
         assertTrue(tip.containsAll(List.of("Голубь на плече: Сизарь", "в пути, 2 мин 5 с", "Ждёт ветра")), tip.toString());
 
         s2c((byte) 3, (byte) 1, "Сизарь", "rock_dove", 2, (byte) 0, "Мост", 0, true, "");
@@ -134,7 +128,7 @@ class PigeonPostTest {
 
         s2c((byte) 3, (byte) 0);
         assertFalse(PigeonShoulderState.present());
-        assertFalse(texts().contains("Голубь на плече: Сизарь"));
+        assertFalse(TestClient.frameTexts().contains("Голубь на плече: Сизарь"));
     }
 
     private static Object[] concat(Object[]... parts) {
