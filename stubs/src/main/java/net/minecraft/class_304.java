@@ -44,6 +44,13 @@ public class class_304 implements Comparable<class_304> { // client.option.KeyBi
         for (class_304 b : KEYS_BY_ID.values()) KEY_TO_BINDINGS.computeIfAbsent(b.boundKey, k -> new ArrayList<>()).add(b);
     }
 
+    /** The binding with this translation key, as the Controls screen lists it. */
+    public static class_304 byId(String translationKey) {
+        class_304 b = KEYS_BY_ID.get(translationKey);
+        if (b == null) throw new IllegalArgumentException("no key binding " + translationKey);
+        return b;
+    }
+
     public boolean method_1436() {
         if (timesPressed == 0) return false;
         timesPressed--;

@@ -28,8 +28,7 @@ public class class_3675 { // client.util.InputUtil
     }
 
     public static class_306 method_15985(int keyCode, int scanCode) {
-        String name = KEY_NAMES.get(keyCode);
-        return name == null ? field_16237 : new class_306(class_307.field_1668, keyCode, "key.keyboard." + name);
+        return keyCode == -1 ? field_16237 : new class_306(class_307.field_1668, keyCode, "key.keyboard." + KEY_NAMES.getOrDefault(keyCode, String.valueOf(keyCode)));
     }
 
     public static class_306 fromMouse(int button) {

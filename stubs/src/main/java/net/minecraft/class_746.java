@@ -8,4 +8,10 @@ public class class_746 extends class_742 { // client.network.ClientPlayerEntity
         super(world, networkHandler.profile);
         this.field_3944 = networkHandler;
     }
+
+    /** The client player's close also closes the open screen. */
+    @Override public void method_7346() {
+        super.method_7346();
+        class_310.method_1551().method_1507(null);
+    }
 }

@@ -50,12 +50,11 @@ class AccessoryKeysTest {
             assertEquals("key.votiveoblik.accessory_ability_" + (i + 1), keys[i].method_1431());
             assertTrue(keys[i].method_1415(), "unbound by default");
         }
-        // The player binds ability 1 to J and ability 3 to L.
-        keys[0].method_1422(class_3675.method_15985(J, 0));
-        keys[2].method_1422(class_3675.method_15985(L, 0));
-        class_304.method_1426();
-
+        // Unbound, no key fires them; then the player binds ability 1 to J and ability 3 to L.
         TestClient.clear();
+        TestClient.command("key 59", "tick", "bind key.votiveoblik.accessory_ability_1 " + J, "bind key.votiveoblik.accessory_ability_3 " + L);
+        assertEquals(List.of(), sent());
+
         TestClient.command("key " + J, "tick");
         assertEquals(List.of(ability(0)), sent());
         TestClient.clear();

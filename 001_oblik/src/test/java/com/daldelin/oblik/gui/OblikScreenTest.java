@@ -49,6 +49,8 @@ class OblikScreenTest {
         TestClient.command(CHARACTER_TAB);
         assertTrue(TestClient.frameTexts().stream().anyMatch(t -> t.startsWith("Раса: ")));
 
+        // With a stack on the cursor the window closes through the player's handler close.
+        class_310.method_1551().field_1724.field_7498.method_34254(new class_1799(class_1802.APPLE, 1));
         TestClient.command("key E");
         assertEquals(null, class_310.method_1551().field_1755);
     }

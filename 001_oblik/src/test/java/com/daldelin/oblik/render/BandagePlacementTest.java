@@ -1,12 +1,9 @@
 package com.daldelin.oblik.render;
 
 import com.daldelin.oblik.TestClient;
-import net.minecraft.class_2487;
 import net.minecraft.class_243;
 import net.minecraft.class_310;
 import net.minecraft.class_746;
-import net.minecraft.class_9279;
-import net.minecraft.class_9334;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,10 +37,7 @@ class BandagePlacementTest {
 
     /** The server's MMOItems item: a stack with the MMOITEMS_ITEM_ID tag, held in the main hand. */
     private static void hold(String mmoId) {
-        TestClient.command("hand minecraft:paper");
-        class_2487 nbt = new class_2487();
-        nbt.method_10582("MMOITEMS_ITEM_ID", mmoId);
-        class_310.method_1551().field_1724.method_6047().method_57379(class_9334.field_49628, class_9279.method_57456(nbt));
+        TestClient.command("hand minecraft:paper 1 MMOITEMS_ITEM_ID=" + mmoId);
     }
 
     private static void aim(float yaw, float pitch) {

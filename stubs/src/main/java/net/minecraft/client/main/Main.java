@@ -151,6 +151,12 @@ public class Main {
                 if (!ClientPlayNetworking.receive(id, encode(w, 2))) emit("no receiver for " + id);
             }
             case "key" -> key(keyCode(w[1]));
+            case "bind" -> { // as the Controls screen: set the binding's key, then rebuild the key map
+                class_304 binding = class_304.byId(w[1]);
+                binding.method_1422(class_3675.class_307.field_1668.method_1447(keyCode(w[2])));
+                class_304.method_1426();
+                emit("bind " + w[1] + " " + binding.method_1428());
+            }
             case "type" -> {
                 for (char c : line.substring(line.indexOf(' ') + 1).toCharArray()) {
                     if (client.field_1755 != null) client.field_1755.method_25400(c, 0);
@@ -170,7 +176,11 @@ public class Main {
             case "hand" -> {
                 class_1792 item = class_7923.field_41178.method_10223(class_2960.method_12829(w[1]));
                 class_1661 inv = client.field_1724.method_31548();
-                inv.field_7547.set(inv.field_7545, new class_1799(item, w.length > 2 ? Integer.parseInt(w[2]) : 1));
+                class_1799 stack = new class_1799(item, w.length > 2 ? Integer.parseInt(w[2]) : 1);
+                class_2487 customData = new class_2487();
+                for (int i = 3; i < w.length; i++) customData.method_10582(w[i].substring(0, w[i].indexOf('=')), w[i].substring(w[i].indexOf('=') + 1));
+                if (w.length > 3) stack.method_57379(class_9334.field_49628, class_9279.method_57456(customData));
+                inv.field_7547.set(inv.field_7545, stack);
                 emit("hand " + inv.method_7391());
             }
             case "use-entity" -> {
