@@ -153,7 +153,7 @@ public class Main {
             case "key" -> key(keyCode(w[1]));
             case "bind" -> { // as the Controls screen: set the binding's key, then rebuild the key map
                 class_304 binding = class_304.byId(w[1]);
-                binding.method_1422(class_3675.class_307.field_1668.method_1447(keyCode(w[2])));
+                binding.method_1422(class_3675.method_15985(keyCode(w[2]), 0));
                 class_304.method_1426();
                 emit("bind " + w[1] + " " + binding.method_1428());
             }
@@ -178,7 +178,10 @@ public class Main {
                 class_1661 inv = client.field_1724.method_31548();
                 class_1799 stack = new class_1799(item, w.length > 2 ? Integer.parseInt(w[2]) : 1);
                 class_2487 customData = new class_2487();
-                for (int i = 3; i < w.length; i++) customData.method_10582(w[i].substring(0, w[i].indexOf('=')), w[i].substring(w[i].indexOf('=') + 1));
+                for (int i = 3; i < w.length; i++) {
+                    String[] pair = w[i].split("=", 2);
+                    customData.method_10582(pair[0], pair[1]);
+                }
                 if (w.length > 3) stack.method_57379(class_9334.field_49628, class_9279.method_57456(customData));
                 inv.field_7547.set(inv.field_7545, stack);
                 emit("hand " + inv.method_7391());
