@@ -65,8 +65,8 @@ class SkillTreeTest {
         skills(true);
         openBranch();
         TestClient.command(node("Ратник II"));
-        assertTrue(TestClient.frameTexts().containsAll(List.of("Изучить навык?", "Ратник II")));
-        String yes = on("Изучить");
+        assertTrue(TestClient.frameTexts().containsAll(List.of("\u0418\u0437\u0443\u0447\u0438\u0442\u044c \u043d\u0430\u0432\u044b\u043a?", "Ратник II")));
+        String yes = on("\u0418\u0437\u0443\u0447\u0438\u0442\u044c");
         TestClient.clear();
         TestClient.command(yes);
         assertEquals(List.of("C2S votiveoblik:data learn_skill " + HexFormat.of().formatHex(TestClient.bytes(null, "sword2"))), skillSent());
@@ -82,21 +82,21 @@ class SkillTreeTest {
         openBranch();
         for (String name : List.of("Ратник I", "Ратник III", "Охотник")) {   // learned, closed, admin-only
             TestClient.command(node(name));
-            assertFalse(TestClient.frameTexts().contains("Изучить навык?"), name);
+            assertFalse(TestClient.frameTexts().contains("\u0418\u0437\u0443\u0447\u0438\u0442\u044c \u043d\u0430\u0432\u044b\u043a?"), name);
         }
         TestClient.command(node("Рейнджер II"));
-        assertTrue(TestClient.frameTexts().contains("Изучить навык?"));
-        String no = on("Отмена");
+        assertTrue(TestClient.frameTexts().contains("\u0418\u0437\u0443\u0447\u0438\u0442\u044c \u043d\u0430\u0432\u044b\u043a?"));
+        String no = on("\u041e\u0442\u043c\u0435\u043d\u0430");
         TestClient.clear();
         TestClient.command(no);
         assertEquals(List.of(), skillSent());
-        assertFalse(TestClient.frameTexts().contains("Изучить навык?"));
+        assertFalse(TestClient.frameTexts().contains("\u0418\u0437\u0443\u0447\u0438\u0442\u044c \u043d\u0430\u0432\u044b\u043a?"));
 
         // The free reset, offered while unused.
         String reset = on("↺");
         TestClient.command(reset);
-        assertTrue(TestClient.frameTexts().contains("Бесплатный сброс?"));
-        String yes = on("Сбросить");
+        assertTrue(TestClient.frameTexts().contains("\u0411\u0435\u0441\u043f\u043b\u0430\u0442\u043d\u044b\u0439 \u0441\u0431\u0440\u043e\u0441?"));
+        String yes = on("\u0421\u0431\u0440\u043e\u0441\u0438\u0442\u044c");
         TestClient.clear();
         TestClient.command(yes);
         assertEquals(List.of("C2S votiveoblik:data free_reset"), skillSent());
@@ -104,6 +104,6 @@ class SkillTreeTest {
         skills(true);
         assertFalse(TestClient.frameTexts().contains("↺"));
         TestClient.command(reset);
-        assertFalse(TestClient.frameTexts().contains("Бесплатный сброс?"));
+        assertFalse(TestClient.frameTexts().contains("\u0411\u0435\u0441\u043f\u043b\u0430\u0442\u043d\u044b\u0439 \u0441\u0431\u0440\u043e\u0441?"));
     }
 }
