@@ -307,8 +307,10 @@ public final class DaldelinOblikClient implements ClientModInitializer {
 
         // ── Overlay выбора раны ───────────────────────────────
         HudRenderCallback.EVENT.register((matrices, tickDelta) -> {
+            class_310 mc = class_310.method_1551();
+            // The SENSE panel; the Oblik and inspect screens draw it themselves.
+            if (mc.field_1755 == null) SenseHud.render(matrices, tickDelta.method_60637(false));
             if (WoundPickerOverlay.isActive()) {
-                class_310 mc = class_310.method_1551();
                 WoundPickerOverlay.render(matrices, mc.field_1772,
                     mc.method_22683().method_4486(), mc.method_22683().method_4502());
             }

@@ -83,7 +83,7 @@ class BandagePlacementTest {
         assertTrue(WoundPickerOverlay.isActive());
         List<String> texts = TestClient.frameTexts();
         assertTrue(texts.containsAll(List.of("Выберите рану (ПКМ)", "1. Рана (тяжесть 2)", "2. Ожог (тяжесть 2)")), texts.toString());
-        assertEquals(3, texts.size(), "the arm wound is not in the torso list");
+        assertFalse(texts.contains("3. Рана (тяжесть 2)"), "the arm wound is not in the torso list");
 
         // A press with no row under the cursor only asks to aim at a row.
         TestClient.clear();

@@ -89,6 +89,7 @@ class SenseTest {
         SenseClientState.SensePlayerData ann = SenseClientState.getSensePlayers().get(ANN);
         assertEquals(new SenseClientState.SensePlayerData(ANN, "Ann", "§6[Гильдия] Анна", 3, 0, 4, 90f, 0f, (byte) 0), ann);
         assertEquals(2, SenseClientState.getSensePlayers().size());
+        assertTrue(TestClient.frameTexts().contains("Анна"), "the HUD panel, no screen open");
         senseData(3);
         assertEquals(2, SenseClientState.getSensePlayers().size(), "a short packet keeps the last snapshot");
 
@@ -97,6 +98,7 @@ class SenseTest {
         assertEquals(List.of("C2S votiveoblik:data sense_request 00"), senseSent());
         assertTrue(TestClient.events().contains("actionbar Чутьё угасло"));
         assertTrue(SenseClientState.getSensePlayers().isEmpty());
+        assertFalse(TestClient.frameTexts().contains("Анна"));
     }
 
     @Test
