@@ -4,7 +4,9 @@ import com.daldelin.oblik.network.OblikPackets;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -129,8 +131,11 @@ public class MapDataFetcher {
     private static final int MAX_TILES_PER_FLUSH = 30;
 
     public static void clearTileQueue() {
-        tileQueue.clear();
+        List<TileReq> dropped = new ArrayList<>();
+        tileQueue.drainTo(dropped);
         tileQueueKeys.clear();
+        // The dropped tiles leave MapTileCache's in-flight keys too, so getTile asks for them again.
+        for (TileReq r : dropped) MapTileCache.pending.remove(MapTileCache.tileKey(r.tx, r.tz, r.zoom));
     }
 
     public static void requestTile(int tx, int tz, int priority) {

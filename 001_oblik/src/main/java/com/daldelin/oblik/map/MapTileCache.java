@@ -55,7 +55,7 @@ public class MapTileCache {
     }
 
     /** Cache keys: "tile:world:map:zoom:x:z" and "icon:name". */
-    private static String tileKey(int tx, int tz, int zoom) {
+    static String tileKey(int tx, int tz, int zoom) {
         return "tile:" + MapClientState.worldName + ":" + MapClientState.mapName + ":" + zoom + ":" + tx + ":" + tz;
     }
 
@@ -108,7 +108,7 @@ public class MapTileCache {
     }
 
     /** Keys currently in-flight — avoids duplicate requests. */
-    private static final java.util.Map<String, Boolean> pending = new java.util.concurrent.ConcurrentHashMap<>();
+    static final java.util.Map<String, Boolean> pending = new java.util.concurrent.ConcurrentHashMap<>();
 
     // ── Stats ─────────────────────────────────────────────────────────────
 

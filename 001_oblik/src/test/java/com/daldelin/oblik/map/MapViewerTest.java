@@ -14,6 +14,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -130,5 +132,22 @@ class MapViewerTest {
         TestClient.clear();
         TestClient.command("key escape");
         awaitSent("map_req_config");
+    }
+
+    @Test
+    void tilesDroppedFromTheQueueAreAskedForAgain() {
+        TestClient.start();
+        String world = "world_drop_" + System.nanoTime();
+        config(world);
+        MapDataFetcher.stop();
+        assertNull(MapTileCache.getTile(-900, -900, 0, 0));
+        ForkJoinPool.commonPool().awaitQuiescence(5, TimeUnit.SECONDS);
+        MapDataFetcher.clearTileQueue();   // as TabMap does when the view jumps
+        assertNull(MapTileCache.getTile(-900, -900, 0, 0));
+        ForkJoinPool.commonPool().awaitQuiescence(5, TimeUnit.SECONDS);
+        TestClient.clear();
+        MapDataFetcher.start();
+        awaitSent("map_req_tile", world, "flat", -900, -900);
+        MapDataFetcher.stop();
     }
 }
