@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1 (client.gui.DrawContext): draws nothing, but reports each text and item to the runner.
+// Stand-in for Minecraft 1.21.1 (client.gui.DrawContext): draws nothing, but reports each text, fill and item to the runner.
 package net.minecraft;
 
 import net.minecraft.client.main.Main;
@@ -21,7 +21,9 @@ public class class_332 { // client.gui.DrawContext
 
     public void method_25290(class_2960 texture, int x, int y, float u, float v, int width, int height, int texW, int texH) { }
     public void method_25293(class_2960 texture, int x, int y, int width, int height, float u, float v, int regionW, int regionH, int texW, int texH) { }
-    public void method_25294(int x1, int y1, int x2, int y2, int color) { }
+    public void method_25294(int x1, int y1, int x2, int y2, int color) {
+        Main.drawFill(matrices.method_23760().method_23761(), x1, y1, x2, y2, color);
+    }
     public void method_51739(class_1921 layer, int x1, int y1, int x2, int y2, int color) { }
     public void method_25296(int x1, int y1, int x2, int y2, int colorStart, int colorEnd) { }
     public void method_25298(int x, int y, int z, int width, int height, class_1058 sprite) { }

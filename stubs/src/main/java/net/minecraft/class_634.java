@@ -18,6 +18,7 @@ public class class_634 extends class_8673 { // client.network.ClientPlayNetworkH
     }
 
     public void addPlayer(GameProfile profile) { playerList.put(profile.getId(), new class_640(profile)); }
+    public void removePlayer(UUID uuid) { playerList.remove(uuid); }
     public class_640 method_2871(UUID uuid) { return playerList.get(uuid); }
     public void method_45730(String command) { Main.emit("command " + command); }
 }

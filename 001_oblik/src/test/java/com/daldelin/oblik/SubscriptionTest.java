@@ -6,7 +6,6 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_310;
-import net.minecraft.class_742;
 import org.junit.jupiter.api.Test;
 
 import java.util.HexFormat;
@@ -49,10 +48,7 @@ class SubscriptionTest {
         ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(client.field_1724, client.field_1687);
         assertEquals(0, TestClient.sent().size(), "the local player is not subscribed to");
 
-        class_742 other = client.field_1687.method_18456().stream()
-                .filter(p -> p.method_5667().equals(bob)).findFirst().orElseThrow();
-        client.field_1687.removeEntity(other);
-        ClientEntityEvents.ENTITY_UNLOAD.invoker().onUnload(other, client.field_1687);
+        TestClient.command("leave Bob");
         assertEquals(java.util.List.of(c2s("unsubscribe", bob.toString())), TestClient.sent());
     }
 

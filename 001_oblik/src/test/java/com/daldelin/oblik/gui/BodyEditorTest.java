@@ -69,6 +69,20 @@ class BodyEditorTest {
     }
 
     @Test
+    void ctrlZUndoesAndCtrlShiftZRedoesAnEdit() {
+        TestClient.start();
+        TestClient.s2c("body_editor_open", open(1, 85f, 255f, 0));
+        TestClient.command("frame", "click 724 95", "key Z", "tick");   // the height track at 180 cm; a plain Z
+        assertTrue(TestClient.frameTexts().contains("180 см"));
+        TestClient.command("key LEFT_CONTROL", "key Z", "tick");
+        List<String> texts = TestClient.frameTexts();
+        assertTrue(texts.contains("170 см") && texts.contains("Без изменений"), texts.toString());
+        TestClient.command("key LEFT_CONTROL", "key LEFT_SHIFT", "key Z", "tick");
+        assertTrue(TestClient.frameTexts().contains("180 см"));
+        TestClient.command("key 256", "frame", "click 470 258");         // leave without applying
+    }
+
+    @Test
     void unusableOpenPacketsOpenNothing() {
         TestClient.start();
         TestClient.s2c("body_editor_open", open(2, 85f, 255f, 0));

@@ -88,6 +88,16 @@ class CraftGridTest {
     }
 
     @Test
+    void draggingACarriedStackOverTheGridSendsOneDrag() throws IOException {
+        TestClient.start();
+        openCraftingTab();
+        snapshot(1, stack(null, 0), stack("minecraft:iron_ingot", 8), stack(null, 0), 0);
+        TestClient.clear();
+        TestClient.command("frame", "drag 291 237 348 237 right");   // the bottom row of the 3x3 grid
+        assertEquals(List.of("C2S votiveoblik:data craft_drag " + HexFormat.of().formatHex(TestClient.bytes(null, 1, 3, 6, 7, 8))), sent());
+    }
+
+    @Test
     void snapshotsNeedAnOpenSessionAndKeysOrThrowsNeedTheCapability() throws IOException {
         TestClient.start();
         class_310.method_1551().method_1507(null);

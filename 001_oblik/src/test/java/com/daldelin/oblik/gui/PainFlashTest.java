@@ -1,12 +1,8 @@
 package com.daldelin.oblik.gui;
 
 import com.daldelin.oblik.TestClient;
-import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -14,19 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J27: pain_flash → a red full-screen fill on the HUD that fades out. */
 class PainFlashTest {
-    /** Draws the HUD once, as the runner's frame does, and returns the alpha of each full-screen red fill. */
+    /** Draws a frame, as the runner does, and returns the alpha of each full-screen red fill it reports. */
     private static List<Integer> hudRedFills() {
-        class_310 client = TestClient.start();
-        List<Integer> alphas = new ArrayList<>();
-        int w = client.method_22683().method_4486(), h = client.method_22683().method_4502();
-        class_332 ctx = new class_332(client, client.method_22940().method_23000()) {
-            @Override
-            public void method_25294(int x1, int y1, int x2, int y2, int color) {
-                if (x1 == 0 && y1 == 0 && x2 == w && y2 == h && (color & 0xFFFFFF) == 0xB01010) alphas.add(color >>> 24);
-            }
-        };
-        HudRenderCallback.EVENT.invoker().onHudRender(ctx, client.method_60646());
-        return alphas;
+        TestClient.clear();
+        TestClient.command("frame");
+        return TestClient.events().stream().filter(e -> e.matches("fill 0 0 854 480 [0-9a-f]{2}b01010"))
+                .map(e -> Integer.parseInt(e.substring(17, 19), 16)).toList();
     }
 
     @Test

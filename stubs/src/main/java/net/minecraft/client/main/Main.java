@@ -12,6 +12,8 @@ import net.fabricmc.fabric.api.client.networking.v1.C2SPlayChannelEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
@@ -58,6 +60,11 @@ public class Main {
     public static void drawText(Matrix4f matrix, float x, float y, String text) {
         Vector4f p = matrix.transform(new Vector4f(x, y, 0, 1));
         emit("text " + Math.round(p.x) + " " + Math.round(p.y) + " " + class_124.method_539(text));
+    }
+
+    public static void drawFill(Matrix4f matrix, int x1, int y1, int x2, int y2, int color) {
+        Vector4f a = matrix.transform(new Vector4f(x1, y1, 0, 1)), b = matrix.transform(new Vector4f(x2, y2, 0, 1));
+        emit("fill " + Math.round(a.x) + " " + Math.round(a.y) + " " + Math.round(b.x) + " " + Math.round(b.y) + " " + String.format("%08x", color));
     }
 
     public static void drawItem(Matrix4f matrix, int x, int y, class_1799 stack) {
@@ -163,6 +170,8 @@ public class Main {
                 }
             }
             case "click" -> click(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w.length > 3 && w[3].equals("right") ? 1 : 0);
+            case "drag" -> drag(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]),
+                    w.length > 5 && w[5].equals("right") ? 1 : 0);
             case "scroll" -> {
                 moveMouse(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                 if (client.field_1755 != null) client.field_1755.method_25401(mouseX, mouseY, 0, Double.parseDouble(w[3]));
@@ -173,6 +182,13 @@ public class Main {
             }
             case "frame" -> frame();
             case "player" -> addPlayer(w[1], UUID.fromString(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5]));
+            case "leave" -> { // the reverse of player: out of the world and the player list, then ENTITY_UNLOAD
+                class_1297 other = findPlayer(w[1]);
+                client.field_1687.removeEntity(other);
+                client.method_1562().removePlayer(other.method_5667());
+                ClientEntityEvents.ENTITY_UNLOAD.invoker().onUnload(other, client.field_1687);
+                emit("leave " + w[1]);
+            }
             case "hand" -> {
                 class_1792 item = class_7923.field_41178.method_10223(class_2960.method_12829(w[1]));
                 class_1661 inv = client.field_1724.method_31548();
@@ -239,11 +255,16 @@ public class Main {
         return code;
     }
 
-    /** A key press: to the open screen, else to the key bindings. It stays down until the next tick has run. */
+    /**
+     * A key press: to the open screen, with the modifier bits of the keys already down (Shift 1, Ctrl 2, Alt 4),
+     * else to the key bindings. It stays down until the next tick has run.
+     */
     public static void key(int code) {
+        int modifiers = (isKeyDown(340) || isKeyDown(344) ? 1 : 0) | (isKeyDown(341) || isKeyDown(345) ? 2 : 0)
+                | (isKeyDown(342) || isKeyDown(346) ? 4 : 0);
         KEYS_DOWN.add(code);
         if (client.field_1755 != null) {
-            client.field_1755.method_25404(code, 0, 0);
+            client.field_1755.method_25404(code, 0, modifiers);
         } else {
             class_3675.class_306 key = class_3675.method_15985(code, 0);
             class_304.setKeyPressed(key, true);
@@ -270,6 +291,19 @@ public class Main {
         }
     }
 
+    /** A drag at scaled GUI coordinates: press at the first point, move to the second in steps of at most 4 pixels, release there. */
+    public static void drag(double x1, double y1, double x2, double y2, int button) {
+        moveMouse(x1, y1);
+        if (client.field_1755 != null) client.field_1755.method_25402(x1, y1, button);
+        int steps = (int) Math.ceil(Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) / 4);
+        for (int i = 1; i <= steps; i++) {
+            double fromX = mouseX, fromY = mouseY;
+            moveMouse(x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
+            if (client.field_1755 != null) client.field_1755.method_25403(mouseX, mouseY, button, mouseX - fromX, mouseY - fromY);
+        }
+        if (client.field_1755 != null) client.field_1755.method_25406(x2, y2, button);
+    }
+
     /** One client tick, as the game runs it. */
     public static void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
@@ -285,8 +319,17 @@ public class Main {
         KEYS_DOWN.clear();
     }
 
-    /** Draws the HUD and the open screen once. */
+    /** Draws the world (its AFTER_ENTITIES event, seen from the local player's eyes), then the HUD and the open screen, once. */
     public static void frame() {
+        class_1041 window = client.method_22683();
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), window.method_4489() / (float) window.method_4506(), 0.05F, 1000F);
+        class_4587 matrices = new class_4587();
+        WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(new WorldRenderContext() {
+            @Override public Matrix4f projectionMatrix() { return projection; }
+            @Override public class_4587 matrixStack() { return matrices; }
+            @Override public class_9779 tickCounter() { return client.method_60646(); }
+            @Override public class_4184 camera() { return client.field_1773.method_19418(); }
+        });
         class_332 ctx = new class_332(client, client.method_22940().method_23000());
         HudRenderCallback.EVENT.invoker().onHudRender(ctx, client.method_60646());
         if (client.field_1755 != null) client.field_1755.method_25394(ctx, (int) mouseX, (int) mouseY, 1.0F);
