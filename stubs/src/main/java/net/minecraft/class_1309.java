@@ -18,7 +18,6 @@ public class class_1309 extends class_1297 { // entity.LivingEntity
         return slot == class_1304.field_6173 ? method_6047() : slot == class_1304.field_6171 ? method_5998(class_1268.field_5810) : class_1799.field_8037;
     }
     public class_1799 method_5998(class_1268 hand) { return hand == class_1268.field_5808 ? mainHand : offHand; }
-    public void method_6122(class_1268 hand, class_1799 stack) { if (hand == class_1268.field_5808) mainHand = stack; else offHand = stack; }
     public class_1268 method_6058() { return class_1268.field_5808; }
     public boolean method_6115() { return false; }
     public boolean method_6109() { return false; }

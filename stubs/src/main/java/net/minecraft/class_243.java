@@ -19,8 +19,6 @@ public class class_243 { // util.math.Vec3d
     }
     public double method_1025(class_243 o) { return method_1028(o.field_1352, o.field_1351, o.field_1350); }
     public double method_1022(class_243 o) { return Math.sqrt(method_1025(o)); }
-    public class_243 method_1019(class_243 o) { return new class_243(field_1352 + o.field_1352, field_1351 + o.field_1351, field_1350 + o.field_1350); }
-    public class_243 method_1021(double f) { return new class_243(field_1352 * f, field_1351 * f, field_1350 * f); }
 
     @Override public String toString() { return "(" + field_1352 + ", " + field_1351 + ", " + field_1350 + ")"; }
 }

@@ -45,5 +45,4 @@ public class class_2477 { // util.Language
     }
 
     public String get(String key) { return entries.getOrDefault(key, key); }
-    public boolean hasTranslation(String key) { return entries.containsKey(key); }
 }

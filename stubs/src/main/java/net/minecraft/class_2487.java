@@ -11,10 +11,7 @@ public class class_2487 implements class_2520 { // nbt.NbtCompound
 
     public String method_10558(String key) { return entries.get(key) instanceof String s ? s : ""; }
     public void method_10582(String key, String value) { entries.put(key, value); }
-    public int method_10550(String key) { return entries.get(key) instanceof Number n ? n.intValue() : 0; }
-    public void method_10569(String key, int value) { entries.put(key, value); }
     public class_2487 method_10562(String key) { return entries.get(key) instanceof class_2487 c ? c : new class_2487(); }
-    public void method_10566(String key, class_2520 value) { entries.put(key, value); }
 
     public Object get(String key) { return entries.get(key); }
     public void put(String key, Object value) { entries.put(key, value); }

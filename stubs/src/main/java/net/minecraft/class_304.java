@@ -12,7 +12,6 @@ public class class_304 implements Comparable<class_304> { // client.option.KeyBi
 
     private final String translationKey;
     private final class_3675.class_306 defaultKey;
-    private final String category;
     private class_3675.class_306 boundKey;
     private boolean pressed;
     private int timesPressed;
@@ -21,7 +20,6 @@ public class class_304 implements Comparable<class_304> { // client.option.KeyBi
         this.translationKey = translationKey;
         this.defaultKey = code == -1 ? class_3675.field_16237 : type.method_1447(code);
         this.boundKey = defaultKey;
-        this.category = category;
         KEYS_BY_ID.put(translationKey, this);
         KEY_TO_BINDINGS.computeIfAbsent(boundKey, k -> new ArrayList<>()).add(this);
     }
@@ -57,10 +55,8 @@ public class class_304 implements Comparable<class_304> { // client.option.KeyBi
         return true;
     }
 
-    public boolean method_1434() { return pressed; }
     public void method_23481(boolean pressed) { this.pressed = pressed; }
     public String method_1431() { return translationKey; }
-    public String method_1423() { return category; }
     public class_3675.class_306 method_1429() { return defaultKey; }
     public class_3675.class_306 boundKey() { return boundKey; }
     public void method_1422(class_3675.class_306 key) { this.boundKey = key; }

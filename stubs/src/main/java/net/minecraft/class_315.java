@@ -35,7 +35,6 @@ public class class_315 { // client.option.GameOptions
 
     public class_7172<Integer> method_42474() { return guiScale; }
     public class_7172<class_1306> method_42552() { return mainArm; }
-    public class_5498 method_31044() { return perspective; }
     public void method_31043(class_5498 perspective) { this.perspective = perspective; }
     public void method_1643() { }
 

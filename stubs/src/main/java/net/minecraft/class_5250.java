@@ -21,7 +21,6 @@ public class class_5250 implements class_2561 { // text.MutableText
     public class_5250 method_10862(class_2583 style) { this.style = style; return this; }
     public class_5250 method_27694(UnaryOperator<class_2583> styleUpdater) { return method_10862(styleUpdater.apply(style)); }
     public class_5250 method_54663(int rgb) { return method_10862(style.method_36139(rgb)); }
-    public class_5250 method_27692(class_124 formatting) { return method_10862(style.method_10977(formatting)); }
 
     @Override public String toString() { return getString(); }
 }

@@ -23,7 +23,6 @@ public class class_7529 extends class_7528 { // client.gui.widget.EditBoxWidget
         changeListener.accept(this.text);
     }
 
-    public String method_44405() { return text; }
     public void method_44401(Consumer<String> listener) { this.changeListener = listener; }
     public void method_44402(int maxLength) { this.maxLength = maxLength; }
 
