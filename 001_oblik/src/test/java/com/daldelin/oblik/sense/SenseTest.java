@@ -91,9 +91,9 @@ class SenseTest {
         assertEquals(2, SenseClientState.getSensePlayers().size());
         assertTrue(TestClient.frameTexts().contains("Анна"), "the HUD panel, no screen open");
         // Over Ann, in view ahead-left: her name with "(( Ann ))" 11 px below, both centred on one point.
-        assertTrue(TestClient.events().stream().map(e -> e.split(" ", 4)).anyMatch(t -> t[0].equals("text") && t[3].equals("Анна")
-                && TestClient.events().contains("text " + (Integer.parseInt(t[1]) - 15) + " " + (Integer.parseInt(t[2]) + 11) + " (( Ann ))")),
-                TestClient.events().toString());
+        List<String> drawn = TestClient.events();
+        assertTrue(drawn.stream().map(e -> e.split(" ", 4)).anyMatch(t -> t[0].equals("text") && t[3].equals("Анна")
+                && drawn.contains("text " + (Integer.parseInt(t[1]) - 15) + " " + (Integer.parseInt(t[2]) + 11) + " (( Ann ))")), drawn.toString());
         senseData(3);
         assertEquals(2, SenseClientState.getSensePlayers().size(), "a short packet keeps the last snapshot");
 

@@ -57,19 +57,22 @@ public class Main {
         if (print) System.out.println(line);
     }
 
-    public static void drawText(Matrix4f matrix, float x, float y, String text) {
+    /** A point of the GUI through the matrix, rounded to whole pixels: "x y". */
+    private static String at(Matrix4f matrix, float x, float y) {
         Vector4f p = matrix.transform(new Vector4f(x, y, 0, 1));
-        emit("text " + Math.round(p.x) + " " + Math.round(p.y) + " " + class_124.method_539(text));
+        return Math.round(p.x) + " " + Math.round(p.y);
+    }
+
+    public static void drawText(Matrix4f matrix, float x, float y, String text) {
+        emit("text " + at(matrix, x, y) + " " + class_124.method_539(text));
     }
 
     public static void drawFill(Matrix4f matrix, int x1, int y1, int x2, int y2, int color) {
-        Vector4f a = matrix.transform(new Vector4f(x1, y1, 0, 1)), b = matrix.transform(new Vector4f(x2, y2, 0, 1));
-        emit("fill " + Math.round(a.x) + " " + Math.round(a.y) + " " + Math.round(b.x) + " " + Math.round(b.y) + " " + String.format("%08x", color));
+        emit("fill " + at(matrix, x1, y1) + " " + at(matrix, x2, y2) + " " + String.format("%08x", color));
     }
 
     public static void drawItem(Matrix4f matrix, int x, int y, class_1799 stack) {
-        Vector4f p = matrix.transform(new Vector4f(x, y, 0, 1));
-        emit("item " + Math.round(p.x) + " " + Math.round(p.y) + " " + class_7923.field_41178.method_10221(stack.method_7909()) + " x" + stack.method_7947());
+        emit("item " + at(matrix, x, y) + " " + class_7923.field_41178.method_10221(stack.method_7909()) + " x" + stack.method_7947());
     }
 
     public static boolean isKeyDown(int keyCode) { return KEYS_DOWN.contains(keyCode); }
