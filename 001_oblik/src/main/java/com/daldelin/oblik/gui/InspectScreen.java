@@ -615,7 +615,7 @@ public class InspectScreen extends class_437 {
                          Math.max(1, InspectClientState.diseaseTotalStages);
             drawInfoTooltip(gfx, font, List.of(lbl), lastMouseX, lastMouseY);
         }
-        if (symptomsHoveredInspect) {
+        if (symptomsHoveredInspect && !isHiddenSymptomEyeHovered(guiX, guiY)) {
             List<String> lines = buildSymptomTooltipLinesInspect();
             if (!lines.isEmpty()) {
                 drawInfoTooltip(gfx, font, lines, lastMouseX, lastMouseY);
@@ -990,6 +990,7 @@ public class InspectScreen extends class_437 {
 
         if (rows.isEmpty()) {
             renderInjuriesEmpty(gfx, guiX, guiY, font);
+            drawHiddenSymptomTooltip(gfx, font, guiX, guiY);
             return;
         }
 
@@ -1187,21 +1188,9 @@ public class InspectScreen extends class_437 {
         }
 
         // Eye tooltip for symptoms panel (herbalists only)
-        int[] sr = regions[12];
-        int sx = guiX + sr[0], sy = guiY + sr[1], sw = sr[2];
         // This tooltip is drawn from the injury panel so it lands after the symptom panel in draw
         // order; it shows only for herbalists when hidden symptoms exist.
-        if (isEyeHoveredSymptoms(sx, sy, sw)
-                && InspectClientState.hiddenSymptoms != null
-                && !InspectClientState.hiddenSymptoms.isEmpty()
-                && InspectClientState.travnikRank > 0) {
-            List<String> tip = new ArrayList<>();
-            tip.add("§eКак " + travnikRankTitle(InspectClientState.travnikRank) + " вы видите:");
-            for (String hs : InspectClientState.hiddenSymptoms) {
-                tip.add("§7• §a" + hs);
-            }
-            drawInfoTooltip(gfx, font, tip, lastMouseX, lastMouseY);
-        }
+        drawHiddenSymptomTooltip(gfx, font, guiX, guiY);
 
         // Injury scroll
         if (maxInjuryScroll > 0) {
@@ -1215,6 +1204,24 @@ public class InspectScreen extends class_437 {
             int thumbY = y + (int)((h - thumbH) * scrollRatio);
             gfx.method_25294(barX, thumbY, barX + 3, thumbY + thumbH, 0xFFD8C8B8);
         }
+    }
+
+    private boolean isHiddenSymptomEyeHovered(int guiX, int guiY) {
+        int[] sr = regions[12];
+        return isEyeHoveredSymptoms(guiX + sr[0], guiY + sr[1], sr[2])
+                && InspectClientState.hiddenSymptoms != null
+                && !InspectClientState.hiddenSymptoms.isEmpty()
+                && InspectClientState.travnikRank > 0;
+    }
+
+    private void drawHiddenSymptomTooltip(class_332 gfx, class_327 font, int guiX, int guiY) {
+        if (!isHiddenSymptomEyeHovered(guiX, guiY)) return;
+        List<String> tip = new ArrayList<>();
+        tip.add("§eКак " + travnikRankTitle(InspectClientState.travnikRank) + " вы видите:");
+        for (String hs : InspectClientState.hiddenSymptoms) {
+            tip.add("§7• §a" + hs);
+        }
+        drawInfoTooltip(gfx, font, tip, lastMouseX, lastMouseY);
     }
 
     /**

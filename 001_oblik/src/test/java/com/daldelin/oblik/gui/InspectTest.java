@@ -21,6 +21,8 @@ class InspectTest {
     private static final UUID BANDAGE = UUID.fromString("00000000-0000-0000-0000-0000000021b1");
     // HEALTH tab of the inspect window (canvas 248,131); first row of its injury panel (canvas 218,283).
     private static final String HEALTH_TAB = "click 431 132", FIRST_ROW_RIGHT = "click 420 275 right";
+    // The eye at the top right of the symptom panel (canvas 417,196).
+    private static final String OVER_SYMPTOM_EYE = "scroll 594 184 0";
     private static boolean joined;
 
     private static void ingrid() {
@@ -90,5 +92,18 @@ class InspectTest {
         // A medic sees the exact injury type.
         healthData(INGRID, 1);
         assertTrue(TestClient.frameTexts().contains("Пр. нога · Порез"));
+    }
+
+    @Test
+    void aHerbalistSeesHiddenSymptomsOverTheEyeOfATargetWithNoInjuries() {
+        ingrid();
+        TestClient.command("use-entity Ingrid", HEALTH_TAB);
+        // A disease with the visible symptom Кашель and the hidden one Жар в крови, no injuries, herbalist rank 1.
+        TestClient.s2c("inspect_health_data", INGRID.toString(), true, true, "flu", "Грипп", 1, 1, 3, 0L, 24,
+                1, "Кашель", "сухой", 1, "Жар в крови", 0, 0, 0, 36, 0, 1, 0, false, (byte) 0);
+        TestClient.command(OVER_SYMPTOM_EYE);
+        List<String> texts = TestClient.frameTexts();
+        assertTrue(texts.contains("• Жар в крови"), texts.toString());
+        assertFalse(texts.contains("Кашель — сухой"), "the symptom tooltip does not cover the eye's");
     }
 }
