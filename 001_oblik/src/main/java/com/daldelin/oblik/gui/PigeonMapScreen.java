@@ -679,6 +679,7 @@ public class PigeonMapScreen extends class_437 {
 
         class_1041 win = class_310.method_1551().method_22683();
         double sc = win.method_4495();
+        g.method_51452();
         GL11.glEnable(GL11.GL_SCISSOR_TEST);
         GL11.glScissor(
                 (int) (textX * sc),
