@@ -2533,7 +2533,7 @@ public class TabCharacter implements OblikTabPanel {
     public boolean mouseDragged(double mouseX, double mouseY, int button, double deltaX, double deltaY, int guiX, int guiY, OblikScreen screen) {
         // A body slider drag takes priority over text scrollbars. Its coordinates are made
         // GUI-relative here.
-        if (bodyDragSlider >= 0) {
+        if (bodyDragSlider >= 0 || draggingBodyScroll) {
             int texMX = (int) mouseX - guiX;
             return handleBodyTabDrag(texMX, (int) mouseY - guiY);
         }
@@ -2549,7 +2549,7 @@ public class TabCharacter implements OblikTabPanel {
 
     @Override
     public void mouseReleased() {
-        if (bodyDragSlider >= 0) {
+        if (bodyDragSlider >= 0 || draggingBodyScroll) {
             handleBodyTabDragEnd();
             return;
         }

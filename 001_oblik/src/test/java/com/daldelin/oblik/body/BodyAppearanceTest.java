@@ -19,6 +19,8 @@ class BodyAppearanceTest {
     private static final String GEAR = "click 532 135", BODY_TAB = "click 495 168";
     private static final String NEXT_PRESET = "click 538 212", HEIGHT_LEFT = "click 380 241", HEIGHT_RIGHT = "click 560 241";
     private static final String BREAST_TOGGLE = "click 549 261", BUST_MIDDLE = "click 466 299";
+    // "Расширенные настройки" below the size row; the tab's scrollbar (canvas 436,204), dragged from its end to its top.
+    private static final String ADVANCED = "click 430 318", SCROLL_TO_TOP = "drag 609 305 609 180";
 
     @AfterEach
     void close() { class_310.method_1551().method_1507(null); }
@@ -64,6 +66,18 @@ class BodyAppearanceTest {
         assertEquals(List.of(c2s("set_body", "breast_enabled", "true"), c2s("set_body", "bust_size", "0.5"),
                 c2s("set_body", "bust_size", "0.5")), sent());
         assertTrue(BodyData.getByUuid(TestClient.SELF).isBreastEnabled());
+    }
+
+    @Test
+    void theScrollbarDragScrollsTheTabAndTheSlidersSendAfterIt() {
+        TestClient.start();
+        TestClient.s2c("menu_text", "Имя", "Человек", "30", "Жен.", "", "");
+        TestClient.s2c("body_data", body(true, 0.5F, "human_adult", 170F));
+        // Opening the advanced options makes the tab taller than its panel, scrolled to the end.
+        TestClient.command("key E", "tick", GEAR, BODY_TAB, ADVANCED, "frame", SCROLL_TO_TOP);
+        TestClient.clear();
+        TestClient.command(BUST_MIDDLE);
+        assertEquals(List.of(c2s("set_body", "bust_size", "0.5"), c2s("set_body", "bust_size", "0.5")), sent());
     }
 
     @Test
