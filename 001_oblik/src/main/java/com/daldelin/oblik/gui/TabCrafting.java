@@ -559,16 +559,19 @@ public class TabCrafting implements OblikTabPanel {
     private List<class_1799> mmoItemStackCache = null;
     private List<CraftingClientState.RecipeCatalogEntry> mmoCatalogCache = null;
     private int mmoItemStackCacheFilter = -1;
+    private List<CraftingClientState.RecipeCatalogEntry> mmoItemStackCacheSource = null;
 
     private List<class_1799> getMmoItemStacks() {
         // When there are no recipes, this returns an empty list without touching the caches, so
         // the old cache stays in place until hasRecipes becomes true.
         if (!CraftingClientState.hasRecipes) return Collections.emptyList();
-        // The cache is keyed on both activeFilter and mmoSubFilter. Changing either one, or
+        // The cache is keyed on activeFilter, mmoSubFilter and the catalog list it was built
+        // from. Changing any of them, or
         // nulling mmoItemStackCache from an inventory change, triggers a rebuild. mmoCatalogCache
         // is rebuilt alongside it, so the two lists stay index-aligned.
         if (mmoItemStackCache != null && mmoItemStackCacheFilter == activeFilter
-                && mmoSubFilterCache == mmoSubFilter) {
+                && mmoSubFilterCache == mmoSubFilter
+                && mmoItemStackCacheSource == CraftingClientState.recipes) {
             return mmoItemStackCache;
         }
         List<CraftingClientState.RecipeCatalogEntry> catalog = CraftingClientState.recipes;
@@ -603,6 +606,7 @@ public class TabCrafting implements OblikTabPanel {
         mmoCatalogCache = catResult;
         mmoItemStackCacheFilter = activeFilter;
         mmoSubFilterCache = mmoSubFilter;
+        mmoItemStackCacheSource = catalog;
         return result;
     }
 

@@ -91,6 +91,16 @@ class CraftingTest {
         assertEquals(-1, CraftingClientState.recipes.get(0).potionColor());
         assertFalse(CraftingClientState.recipes.get(0).isCustom());
         assertTrue(CraftingClientState.recipes.get(1).isCustom());
+        // The open MMO list follows a newer catalogue: the now available bow moves first.
+        TestClient.command("click 185 174", "frame");
+        Object[] availableBow = bow.clone(), unavailableAxe = axe.clone();
+        availableBow[8] = true;
+        unavailableAxe[8] = false;
+        TestClient.s2c("recipes_data", concat(new Object[]{2, 0, 1}, unavailableAxe));
+        TestClient.s2c("recipes_data", concat(new Object[]{2, 1, 1}, availableBow));
+        TestClient.clear();
+        TestClient.command("frame");
+        assertTrue(TestClient.events().contains("item 88 241 minecraft:stick x1"), TestClient.events().toString());
 
         // The catalogue is asked for once; an invalidation makes the next draw ask again.
         TestClient.clear();
