@@ -791,6 +791,7 @@ public class TabMap implements OblikTabPanel {
         class_310 mc = class_310.method_1551();
         class_1041 window = mc.method_22683();
         double guiScale = window.method_4495();
+        d.method_51452();
         GL11.glEnable(GL11.GL_SCISSOR_TEST);
         // GL scissor uses framebuffer pixels with the origin at the bottom left. GUI coordinates
         // are scaled and y is flipped against the window height.
@@ -817,6 +818,7 @@ public class TabMap implements OblikTabPanel {
             if (hov) hoveredHere = mk.id;
             i++;
         }
+        d.method_51452();
         GL11.glDisable(GL11.GL_SCISSOR_TEST);
 
         if (maxScroll > 0) {
@@ -2696,8 +2698,8 @@ public class TabMap implements OblikTabPanel {
             r = r.replaceFirst("^【[^】]{1,30}】\\s*", "");
             r = r.replaceFirst("^«[^»]{1,30}»\\s*", "");
             // Case-insensitive and Unicode-aware. It removes the prefix word even without a colon,
-            // so a text that merely starts with "ad" loses those letters.
-            r = r.replaceFirst("^(?iu)(?:Объявление|Реклама|ad|announce)\\s*[:—–\\-]?\\s*", "");
+            // but only when it stands as a whole word.
+            r = r.replaceFirst("^(?iu)(?:Объявление|Реклама|ad|announce)(?![\\p{L}\\p{N}_])\\s*[:—–\\-]?\\s*", "");
             if (r.equals(before)) break;
         }
         return r.trim();

@@ -83,10 +83,13 @@ class MapViewerTest {
         assertFalse(MapClientState.isAdmin);
         awaitSent("map_req_markers", world);
 
-        TestClient.s2c("map_markers", 1, "markers", "Метки", 1,
-                "m1", "Кузница Ольхи", "default", "Здесь куют", false, 20.0, 64.0, 40.0, 0, 1700000000000L);
+        TestClient.s2c("map_markers", 1, "markers", "Метки", 2,
+                "m1", "Кузница Ольхи", "default", "Здесь куют", false, 20.0, 64.0, 40.0, 0, 1700000000000L,
+                "m2", "Adelheim", "default", "", false, 30.0, 64.0, 40.0, 0, 1700000000000L);
         TestClient.command("frame");
         assertTrue(TestClient.events().stream().anyMatch(e -> e.startsWith("text ") && e.contains("Кузница Ольхи")));
+        // A title that only begins with the letters of the "ad" tag keeps them.
+        assertTrue(TestClient.events().stream().anyMatch(e -> e.startsWith("text ") && e.endsWith(" Adelheim")));
 
         // The view asks for a tile; the server answers in two chunks and the tile is assembled.
         DataInputStream req = new DataInputStream(new ByteArrayInputStream(awaitSent("map_req_tile", world, "flat")));
