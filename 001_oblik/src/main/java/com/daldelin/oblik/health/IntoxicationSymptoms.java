@@ -35,7 +35,7 @@ public final class IntoxicationSymptoms {
 
     public static int readStage(DataInputStream in) throws IOException {
         // An empty stream yields stage 0 instead of EOFException; bytes above 3 also read as 0.
-        int value = in.available() > 0 ? in.readUnsignedByte() : 0;
-        return value <= 3 ? value : 0;
+        int value = in.read();
+        return value >= 0 && value <= 3 ? value : 0;
     }
 }
