@@ -392,6 +392,12 @@ public class MapTileCache {
             if (file.isFile() && file.length() > 200) {
                 byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
                 registerTexture(key, data, null);   // onRegistered not used for disk cache path
+                // A file that fails to decode is removed, so the retry after the TTL asks the server.
+                TileEntry loaded = cache.get(key);
+                if (loaded != null && loaded.empty) {
+                    //noinspection ResultOfMethodCallIgnored
+                    file.delete();
+                }
                 return;
             }
         } catch (Exception ignored) {}

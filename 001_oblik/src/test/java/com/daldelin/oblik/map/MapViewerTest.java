@@ -11,7 +11,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.concurrent.ForkJoinPool;
@@ -125,6 +127,13 @@ class MapViewerTest {
         tileChunk(9, 9, 0, 0, 0, 1, new byte[0]);
         assertEquals(empty + 1, MapTileCache.emptyCount);
         assertNull(MapTileCache.getTile(9, 9, 0, 0));
+        // A cached tile file that does not decode is removed, so its retry asks the server.
+        File broken = new File(class_310.method_1551().field_1697, "votiveoblik_tiles/" + MapClientState.worldName + "_flat/11_11.png");
+        broken.getParentFile().mkdirs();
+        Files.write(broken.toPath(), new byte[300]);
+        assertNull(MapTileCache.getTile(11, 11, 0, 0));
+        ForkJoinPool.commonPool().awaitQuiescence(5, TimeUnit.SECONDS);
+        assertFalse(broken.exists());
 
         // The marker editor over the map stops the poller; Escape back to the map starts it again.
         TestClient.clear();
