@@ -128,8 +128,8 @@ public class BandageLayer extends class_3887<class_742, class_591<class_742>> {
 
         class_591<class_742> playerModel = method_17165();
         int overlay = class_922.method_23622(entity, 0.0f);
-        class_4588 vcNormal = vcp.getBuffer(class_1921.method_23580(BANDAGE_TEXTURE));
-        class_4588 vcMirrored = vcp.getBuffer(class_1921.method_23578(BANDAGE_TEXTURE));
+        class_1921 layerNormal = class_1921.method_23580(BANDAGE_TEXTURE);
+        class_1921 layerMirrored = class_1921.method_23578(BANDAGE_TEXTURE);
 
         // Collect per-part bends via the bridge.
         bendPerPart.clear();
@@ -147,7 +147,7 @@ public class BandageLayer extends class_3887<class_742, class_591<class_742>> {
         if (!slots.isEmpty()) {
             for (BandageSlot slot : slots) {
                 if (BandageClientState.isAmputated(entity.method_5667(), slot.getBodyPart())) continue;
-                class_4588 vc = slot.isMirrored() ? vcMirrored : vcNormal;
+                class_4588 vc = vcp.getBuffer(slot.isMirrored() ? layerMirrored : layerNormal);
                 renderSlot(matrices, vc, model, playerModel, slot, light, overlay, distAlpha);
             }
         }
@@ -166,7 +166,7 @@ public class BandageLayer extends class_3887<class_742, class_591<class_742>> {
             // later entries are drawn slightly larger.
             int idx = layerIndexScratch.getOrDefault(pb.part(), 0);
             layerIndexScratch.put(pb.part(), idx + 1);
-            class_4588 vc = pb.mirrored() ? vcMirrored : vcNormal;
+            class_4588 vc = vcp.getBuffer(pb.mirrored() ? layerMirrored : layerNormal);
             boolean soiled = BandageClientState.isSoiled(entity.method_5667(), pb.id());
             // The tint lives in fields read by emitChain, so it has to be set before this draw and
             // put back to white after it, or the tint leaks to the next bandage.
