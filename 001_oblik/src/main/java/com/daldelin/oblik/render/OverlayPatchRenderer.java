@@ -133,8 +133,8 @@ public class OverlayPatchRenderer {
         // Each merged range is clamped to the part's height, and the overlay between the previous
         // cursor and the range start stays visible; cursor never moves backwards.
         for (float[] gap : merged) {
-            float gapTop = Math.max(gap[0], fromY);
-            float gapBot = Math.min(gap[1], toY);
+            float gapTop = Math.min(Math.max(gap[0], fromY), toY);
+            float gapBot = Math.max(Math.min(gap[1], toY), gapTop);
             if (gapTop > cursor) visibleSections.add(new float[]{cursor, gapTop});
             cursor = Math.max(cursor, gapBot);
         }
