@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J01: subscriptions to other players, the version rule for their body/bandage packets, reset at disconnect. */
+/** Subscriptions to other players, the version rule for their body/bandage packets, reset at disconnect. */
 class SubscriptionTest {
     private static String c2s(String type, Object... fields) {
         return ("C2S votiveoblik:data " + type + " " + HexFormat.of().formatHex(TestClient.bytes(null, fields))).trim();

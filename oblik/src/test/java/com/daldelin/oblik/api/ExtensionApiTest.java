@@ -23,7 +23,7 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J37 extension surfaces for other mods: NearbyPlayers, PlayerCardActions (entrypoint votiveoblik:player_card), SpellPanels. */
+/** Extension surfaces for other mods: NearbyPlayers, PlayerCardActions (entrypoint votiveoblik:player_card), SpellPanels. */
 class ExtensionApiTest {
     private static final UUID ANN = UUID.fromString("00000000-0000-0000-0000-0000000037a1");
     private static final UUID BOB = UUID.fromString("00000000-0000-0000-0000-0000000037b0");

@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J11: body_data / body_sync fill BodyData; the "Тело" customization sub-tab changes it and sends set_body / set_height. */
+/** body_data / body_sync fill BodyData; the "Тело" customization sub-tab changes it and sends set_body / set_height. */
 class BodyAppearanceTest {
     // Gear (canvas 344,133) opens customization; "Тело" sub-tab (canvas 284,175). Body rows start at canvas (216, 210).
     private static final String GEAR = "click 532 135", BODY_TAB = "click 495 168";

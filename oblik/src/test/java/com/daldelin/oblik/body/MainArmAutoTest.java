@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J26: self_arms switches the main arm to the remaining one, keeps the user's setting in a file and restores it. */
+/** self_arms switches the main arm to the remaining one, keeps the user's setting in a file and restores it. */
 class MainArmAutoTest {
     private static final class_1306 LEFT = class_1306.field_6182, RIGHT = class_1306.field_6183;
 

@@ -15,7 +15,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J07: the three accessory ability key bindings send accessory_ability(-1, index) from the client tick. */
+/** The three accessory ability key bindings send accessory_ability(-1, index) from the client tick. */
 class AccessoryKeysTest {
     private static final int J = 74, L = 76;
 

@@ -11,7 +11,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J04 and J06: the action column of the EQUIPMENT tab: the pickpocket eye and the own carry mode button. */
+/** The action column of the EQUIPMENT tab: the pickpocket eye and the own carry mode button. */
 class ActionColumnTest {
     // The eye at canvas (461, 351); the carry button, first above the satiety icon, at canvas (461, 309).
     private static final String EYE = "641 344", CARRY = "641 302";

@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J25: amputation_zones opens AmputationScreen; a click on a limb that is still there sends amputation_select. */
+/** amputation_zones opens AmputationScreen; a click on a limb that is still there sends amputation_select. */
 class AmputationTest {
     private static final UUID TARGET = UUID.fromString("00000000-0000-0000-0000-0000000025a1");
     // Three rows of 218x25 from (318, 189) on a 27 px pitch; "Отмена" below them at (387, 289) 80x20.

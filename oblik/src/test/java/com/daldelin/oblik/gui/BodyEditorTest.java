@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J14: body_editor_open opens the editor, Apply sends the draft, body_editor_result settles it. */
+/** body_editor_open opens the editor, Apply sends the draft, body_editor_result settles it. */
 class BodyEditorTest {
     // Panel of an 854x480 screen: x 576..842; preset ▶ at (834, 63), Apply at (700, 460).
     private static final String PRESET_NEXT = "click 834 63", APPLY = "click 700 460";

@@ -11,7 +11,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J09: character cards on the CHARACTER tab: switch, add, delete, each confirmed by a menu_text reply. */
+/** Character cards on the CHARACTER tab: switch, add, delete, each confirmed by a menu_text reply. */
 class CharacterPresetsTest {
     /** Card i (0-based) of the column at canvas (464, 174 + 21 i), as a screen point. */
     private static String card(int i) { return "click 644 " + (167 + 21 * i); }

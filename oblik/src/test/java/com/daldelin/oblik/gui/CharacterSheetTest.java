@@ -11,7 +11,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J08: menu_text fills the CHARACTER tab; editing a field there sends set_character. */
+/** menu_text fills the CHARACTER tab; editing a field there sends set_character. */
 class CharacterSheetTest {
     // Canvas hover boxes of the fields, as screen points (guiX 171, guiY -16).
     private static final String NAME = "click 301 264", AGE = "click 301 317", GENDER = "click 301 342",

@@ -14,7 +14,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J32 companions window: votivecompanions:main hello, open request, snapshot → PetsScreen, actions. */
+/** Companions window: votivecompanions:main hello, open request, snapshot → PetsScreen, actions. */
 class CompanionsTest {
     private static final String CH = "votivecompanions:main";
     private static final Object[] CAT = {"cat1", "Мурка", "cat", "Кошка", (byte) 0, (byte) 1, (byte) 0, "рядом", "Изба", "", (byte) 0};

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J18: the server-authoritative 3x3 crafting grid on the CRAFTING tab. */
+/** The server-authoritative 3x3 crafting grid on the CRAFTING tab. */
 class CraftGridTest {
     @AfterEach
     void closeScreen() { class_310.method_1551().method_1507(null); }

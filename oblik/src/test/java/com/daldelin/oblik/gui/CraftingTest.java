@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J17: recipe catalogue and MMO crafting queue on the CRAFTING tab. */
+/** Recipe catalogue and MMO crafting queue on the CRAFTING tab. */
 class CraftingTest {
     private static final Object[] SWORD = {"r_sword", "weapon", "Меч", "SWORD", "IRON", 1, "IRON_SWORD", 0, true, -1, false};
     private static final Object[] SHIELD = {"r_shield", "weapon", "Щит", "SHIELD", "OAK", 1, "PAPER", 0, false, -1, true};

@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J12: the "Анимации" sub-tab of the customization panel sends EmoteBridge payloads; DaldelinEmotes is absent here. */
+/** The "Анимации" sub-tab of the customization panel sends EmoteBridge payloads; DaldelinEmotes is absent here. */
 class EmotePreferencesTest {
     private static final String GEAR = "click 531 134", ANIM_TAB = "click 578 168";
     private static final String IDLE_NEXT = "click 596 213", DISABLE_OTHERS = "click 392 263", DISABLE_HAT = "click 392 279";

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J03: the EQUIPMENT tab: vanilla slots through clickSlot, accessory slots from accessory_data, dice bonuses. */
+/** The EQUIPMENT tab: vanilla slots through clickSlot, accessory slots from accessory_data, dice bonuses. */
 class EquipmentTabTest {
     // Mouse rests (scroll with 0 moves it, a frame takes the hover): accessory slot 0 "mask" at canvas (209, 200),
     // the main-hand mirror (148, 336), main inventory slot 9 at (237, 274); the first dice row at canvas (241, 193).

@@ -14,7 +14,7 @@ import java.util.UUID;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J15: health_data shown on the HEALTH tab of the own window; a bandage is removed from its row. */
+/** health_data shown on the HEALTH tab of the own window; a bandage is removed from its row. */
 class HealthTabTest {
     // HEALTH tab (canvas 239,131); first row of the injury panel (canvas 218,283).
     private static final String HEALTH_TAB = "click 427 134", FIRST_ROW_RIGHT = "click 420 275 right";

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J21: RMB with an empty hand on another player opens InspectScreen, fed by inspect_character_data / inspect_health_data. */
+/** RMB with an empty hand on another player opens InspectScreen, fed by inspect_character_data / inspect_health_data. */
 class InspectTest {
     private static final UUID INGRID = UUID.fromString("00000000-0000-0000-0000-0000000021a1");
     private static final UUID BANDAGE = UUID.fromString("00000000-0000-0000-0000-0000000021b1");

@@ -11,7 +11,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J30 pigeon loft management: S2C 0x05 open / 0x06 update on votivepigeonpost:main, C2S 0x06 loft actions. */
+/** Pigeon loft management: S2C 0x05 open / 0x06 update on votivepigeonpost:main, C2S 0x06 loft actions. */
 class LoftScreenTest {
     private static final String CH = "votivepigeonpost:main";
     private static final Object[] PIGEONS = {(byte) 2,

@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J20: map admin editing: marker and area editors, deletion through ConfirmDeleteScreen, the server's ack. */
+/** Map admin editing: marker and area editors, deletion through ConfirmDeleteScreen, the server's ack. */
 class MapAdminTest {
     private static final String WORLD = "world_admin";
     // MAP tab; sidebar footer "+ Метка" / "+ Область"; the first sidebar row and its ✎ / ✕ (shown on hover);

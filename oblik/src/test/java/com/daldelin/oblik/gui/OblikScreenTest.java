@@ -12,7 +12,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J02: the inventory key opens the "Облик" window; its init asks for the data, the tab strip switches tabs. */
+/** The inventory key opens the "Облик" window; its init asks for the data, the tab strip switches tabs. */
 class OblikScreenTest {
     // Tab hit boxes (canvas) clicked at (171 + x, y - 16); the gear sits at canvas (344, 133).
     private static final String CHARACTER_TAB = "click 391 133", HEALTH_TAB = "click 427 133",

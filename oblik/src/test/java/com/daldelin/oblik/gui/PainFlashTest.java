@@ -8,7 +8,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J27: pain_flash → a red full-screen fill on the HUD that fades out. */
+/** pain_flash → a red full-screen fill on the HUD that fades out. */
 class PainFlashTest {
     /** Draws a frame, as the runner does, and returns the alpha of each full-screen red fill it reports. */
     private static List<Integer> hudRedFills() {

@@ -12,7 +12,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J33 pet action card: S2C 0x03 on votivecompanions:main → PetActionMenu rows → C2S 0x03 action. */
+/** Pet action card: S2C 0x03 on votivecompanions:main → PetActionMenu rows → C2S 0x03 action. */
 class PetActionMenuTest {
     /** A card for the pet standing dx blocks east and one block south of the player. */
     private static void card(int mode, int flags, String home, String here, double dx) {

@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J22: Shift+RMB with an empty hand on another player opens PlayerActionMenu; its rows rob, carry or run an extension. */
+/** Shift+RMB with an empty hand on another player opens PlayerActionMenu; its rows rob, carry or run an extension. */
 class PlayerActionMenuTest {
     private static final UUID BRUNO = UUID.fromString("00000000-0000-0000-0000-0000000022b1");
     // Three rows (rob, carry, the test extension): the card sits at x 439.., rows from y 217 on a 21 px pitch.

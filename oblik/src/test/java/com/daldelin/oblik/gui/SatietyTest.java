@@ -10,7 +10,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J05: satiety_data drives the cutlery icon of the equipment tab and its tooltip. */
+/** satiety_data drives the cutlery icon of the equipment tab and its tooltip. */
 class SatietyTest {
     /** The icon sits at canvas (461, 330), 19x19; the mouse rests on its middle. */
     private static final String OVER_ICON = "scroll 641 323 0";

@@ -13,7 +13,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J35 accessory transform placement. Nothing in the tree constructs SelfRollPlacementScreen, so the test opens it
+ * Accessory transform placement. Nothing in the tree constructs SelfRollPlacementScreen, so the test opens it
  * as the job describes: over the Oblik window, for one transform key. Panel at (514, 89); slider i's track at
  * y 169 + 29i, x 528..812; buttons Сбросить / Отмена / Сохранить at y 362, x 526 / 615 / 700.
  */

@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J16: skills_data → the skill tree of the CRAFTING tab; a learnable node, confirmed, sends learn_skill; skill_result → chat. */
+/** skills_data → the skill tree of the CRAFTING tab; a learnable node, confirmed, sends learn_skill; skill_result → chat. */
 class SkillTreeTest {
     /** Branch 0 as the server sees it: learned, learnable and closed nodes. */
     private static void skills(boolean freeResetUsed) {

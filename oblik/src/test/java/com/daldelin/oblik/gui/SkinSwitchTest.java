@@ -11,7 +11,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J10: gear → customization "Скин": skin_data, then "↔ Переключить" sends skin_switch; the hint links the profile. */
+/** Gear → customization "Скин": skin_data, then "↔ Переключить" sends skin_switch; the hint links the profile. */
 class SkinSwitchTest {
     private static final String GEAR = "click 531 134", SWITCH = "click 488 255";
 

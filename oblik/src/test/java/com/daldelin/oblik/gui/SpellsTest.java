@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J13: spells_data → the spell list of the customization panel; click casts, a bound key casts, binds kept in a file. */
+/** spells_data → the spell list of the customization panel; click casts, a bound key casts, binds kept in a file. */
 class SpellsTest {
     private static final Path BINDS = Path.of("test-run", "config", "votiveoblik_spell_binds.json");
     /** Rows of the list at canvas (452, 186 + 22 i), 42x20, as screen points. */

@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-/** J19: the world map viewer on the MAP tab, fed by the map poller and the server's map packets. */
+/** The world map viewer on the MAP tab, fed by the map poller and the server's map packets. */
 class MapViewerTest {
     @AfterEach
     void closeScreen() { class_310.method_1551().method_1507(null); }

@@ -16,7 +16,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J29 Pigeon Post destination picker and toasts, J31 shoulder pigeon status (channel votivepigeonpost:main). */
+/** Pigeon Post destination picker and toasts, shoulder pigeon status (channel votivepigeonpost:main). */
 class PigeonPostTest {
     private static final String CH = "votivepigeonpost:main";
 

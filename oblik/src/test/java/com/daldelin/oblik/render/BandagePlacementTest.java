@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J23: RMB on a player with a bandage or splint in hand, aim at a body part, confirm with the next RMB. */
+/** RMB on a player with a bandage or splint in hand, aim at a body part, confirm with the next RMB. */
 class BandagePlacementTest {
     private static final UUID VERA = UUID.fromString("00000000-0000-0000-0000-0000000023a1");
     // Rows of the wound picker: panel at (439, 240 - h/2), header 14 px, rows 12 px.

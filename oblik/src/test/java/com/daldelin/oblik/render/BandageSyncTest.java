@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J24: bandage_sync fills BandageClientState (bandages, soiled ones, missing limbs) that BandageLayer draws from,
+ * bandage_sync fills BandageClientState (bandages, soiled ones, missing limbs) that BandageLayer draws from,
  * with the geometry of the shipped bandage/splint models. The layer itself is added by a mixin the stand-in does
  * not apply, so the state and the models it reads are checked, not pixels.
  */

@@ -16,7 +16,7 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J28 sense: sense_hello at JOIN and its retries, sense_grant, the K key → sense_request, sense_data, the panel in OblikScreen, muted prefs. */
+/** Sense: sense_hello at JOIN and its retries, sense_grant, the K key → sense_request, sense_data, the panel in OblikScreen, muted prefs. */
 class SenseTest {
     private static final UUID ANN = UUID.fromString("00000000-0000-0000-0000-0000000028a1");
     private static final String HELLO = "C2S votiveoblik:data sense_hello";

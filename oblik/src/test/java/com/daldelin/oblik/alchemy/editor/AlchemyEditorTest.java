@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J34: the server-driven alchemy editor on votivealchemy:editor_s2c / editor_c2s. */
+/** The server-driven alchemy editor on votivealchemy:editor_s2c / editor_c2s. */
 class AlchemyEditorTest {
     private static final String CARD = """
             {"id":"celostel","name":"Целостель","enabled":true,"preparation":"raw","origin":"",
