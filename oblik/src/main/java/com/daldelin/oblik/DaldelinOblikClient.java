@@ -559,7 +559,7 @@ public final class DaldelinOblikClient implements ClientModInitializer {
     public static boolean isHoldingBandage(class_1657 player) {
         class_1799 held = player.method_6047();
         if (held.method_7960()) return false;
-        class_9279 custom = (class_9279) held.method_57824(class_9334.field_49628);
+        class_9279 custom = held.method_57824(class_9334.field_49628);
         if (custom == null) return false;
         class_2487 nbt = custom.method_57461();
         // The MMOITEMS_ITEM_ID tag is read from the custom-data component; items without it are
@@ -575,7 +575,7 @@ public final class DaldelinOblikClient implements ClientModInitializer {
     static boolean isHoldingSplint(class_1657 player) {
         class_1799 held = player.method_6047();
         if (held.method_7960()) return false;
-        class_9279 custom = (class_9279) held.method_57824(class_9334.field_49628);
+        class_9279 custom = held.method_57824(class_9334.field_49628);
         if (custom == null) return false;
         class_2487 nbt = custom.method_57461();
         if (!nbt.method_10545("MMOITEMS_ITEM_ID")) return false;

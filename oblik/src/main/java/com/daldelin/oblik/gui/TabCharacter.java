@@ -1538,7 +1538,7 @@ public class TabCharacter implements OblikTabPanel {
         // 8 px. Example: h=123, maxBodyScroll=100 gives 123*123/223 = 67 px. This method is only
         // called when maxBodyScroll > 0, so pct never divides by zero.
         float pct = bodyScroll / maxBodyScroll;
-        int thumbH = Math.max(8, (int)(h * (h / (float)(h + maxBodyScroll))));
+        int thumbH = Math.max(8, (int)(h * (h / (h + maxBodyScroll))));
         int thumbY = y + (int)((h - thumbH) * pct);
         context.method_25294(x+1, thumbY, x+3, thumbY+thumbH, 0xFFC4BAA8);
         context.method_25294(x+1, thumbY, x+3, thumbY+1, 0xFFDACDC5);
