@@ -1648,7 +1648,7 @@ public class InspectScreen extends class_437 {
                 int[] ip = regions[13];
                 sx = guiX + ip[0] + r[0];
                 sy = guiY + ip[1] + r[1];
-                sw = 40; sh = 7;   // preview = injury_sev size (40×7)
+                sw = INJURY_SEV_W; sh = INJURY_SEV_H;   // preview = injury_sev size
             } else if (PARAM_COUNT[i] == 2) {
                 // точка: рисуем маленький квадрат 8×8 с центром в (X,Y)
                 sx = guiX + r[0] - 4;

@@ -544,7 +544,7 @@ public class TabCrafting implements OblikTabPanel {
             // limited by its own timestamp. A burst of inventory changes therefore sends at most
             // one request per tab per second, while the local caches above are still cleared on
             // every change.
-            if (panelTab == 1 && now - lastMmoRefreshMs >= 1000L) {
+            if (panelTab == 1 && now - lastMmoRefreshMs >= MMO_REFRESH_DEBOUNCE_MS) {
                 lastMmoRefreshMs = now;
                 OblikPackets.requestRecipes();
             }
@@ -1244,13 +1244,13 @@ public class TabCrafting implements OblikTabPanel {
                 boolean locked = isBranchInaccessible(i, branches);
                 // Rows outside the panel are skipped for both drawing and hover, but they still
                 // advance curY so the later rows keep their positions.
-                boolean vis = rowTop + 28 > panelY && rowTop < panelY + panelH;
+                boolean vis = rowTop + BRANCH_ROW_H > panelY && rowTop < panelY + panelH;
                 boolean overContentArea = mouseY >= panelY && mouseY < panelY + panelH;
                 // Hover also requires the mouse to be inside the panel bounds, so rows clipped by
                 // the scissor cannot be hovered.
                 boolean hovered = vis && overContentArea && !overFreeReset
                         && mouseX >= innerX && mouseX <= innerX + innerW
-                        && mouseY >= rowTop && mouseY < rowTop + 28;
+                        && mouseY >= rowTop && mouseY < rowTop + BRANCH_ROW_H;
                 if (hovered) {
                     // A locked branch sets only the tooltip index, never hoveredRow, so clicks
                     // cannot open it.
@@ -1258,7 +1258,7 @@ public class TabCrafting implements OblikTabPanel {
                     else hoveredRow = i;
                 }
                 if (vis) {
-                    int rx = innerX, ry = rowTop, rw = innerW, rh = 28;
+                    int rx = innerX, ry = rowTop, rw = innerW, rh = BRANCH_ROW_H;
                     int bgColor, sdColor;
                     if (locked) {
                         bgColor = 0xFF1F1B17;
@@ -1316,7 +1316,7 @@ public class TabCrafting implements OblikTabPanel {
                         drawOnDark(tr, context, "▶", arrowX, arrowY, 0xFF6A5A40);
                     }
                 }
-                curY += 31;
+                curY += BRANCH_ROW_H + BRANCH_GAP;
             }
         } else if (openedBranch < branches.size()) {
             // Detail: back button
@@ -1438,7 +1438,7 @@ public class TabCrafting implements OblikTabPanel {
         // This must match the row step used in the list view: each visible branch row takes 28 px
         // plus a 3 px gap, so the total is count times 31. For example, 7 visible branches give
         // 217 px.
-        if (openedBranch < 0) return visibleBranchIndices(branches).size() * 31;
+        if (openedBranch < 0) return visibleBranchIndices(branches).size() * (BRANCH_ROW_H + BRANCH_GAP);
         if (openedBranch >= branches.size()) return 0;
         // The detail view starts with the 16 px back button plus a 4 px gap, which is the 20 px
         // that renderScrollableContent adds after drawing it.
@@ -1595,7 +1595,7 @@ public class TabCrafting implements OblikTabPanel {
             }
 
             // Clicking outside the GUI area throws out the carried stack
-            if ((button == 0 || button == 1) && (texMX < 20 || texMX > 495 || texMY < 50 || texMY > 380)) {
+            if ((button == 0 || button == 1) && (texMX < CONTENT_X1 || texMX > CONTENT_X2 || texMY < CONTENT_Y1 || texMY > CONTENT_Y2)) {
                 resetDoubleClick();
                 class_1799 craftCur = CraftingClientState.craftCursor;
                 if (craftCur != null && !craftCur.method_7960() && OblikCaps.has(1)) {
@@ -1656,7 +1656,7 @@ public class TabCrafting implements OblikTabPanel {
                 boolean doubleClick = button == 0 && !shift
                     && slotRef != 9
                     && lastClickSlot == slotRef && lastClickButton == button
-                    && (now - lastClickTime) < 250
+                    && (now - lastClickTime) < DOUBLE_CLICK_MS
                     && !CraftingClientState.craftCursor.method_7960();
                 // The click is recorded before the branches below run, so every later click on a
                 // slot is compared against this one.
@@ -1732,7 +1732,7 @@ public class TabCrafting implements OblikTabPanel {
             if (openedBranch < 0) {
                 List<Integer> visible = visibleBranchIndices(branches);
                 for (int vi = 0; vi < visible.size(); vi++) {
-                    if (my >= curY && my < curY + 28) {
+                    if (my >= curY && my < curY + BRANCH_ROW_H) {
                         int branchIdx = visible.get(vi);
                         // A click on an inaccessible branch is still consumed, so it doesn't fall
                         // through to other handlers.
@@ -1742,7 +1742,7 @@ public class TabCrafting implements OblikTabPanel {
                         if (openedBranch == 5) medicineSubTab = 0;
                         return true;
                     }
-                    curY += 28 + 3;
+                    curY += BRANCH_ROW_H + BRANCH_GAP;
                 }
             } else {
                 // If the branch list has shrunk since the branch was opened, the index is out of
