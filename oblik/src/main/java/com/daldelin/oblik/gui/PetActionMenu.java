@@ -122,54 +122,54 @@ public class PetActionMenu extends class_437 {
         List<Row> out = new ArrayList<>(6);
         int f = card.flags();
         // Flag 1 gates the follow, wait and home actions; mode 1 follows, 2 is at home, 3 waits.
-        if ((f & 1) != 0) {
+        if ((f & CompanionsNet.CARD_OWNER) != 0) {
             if (card.mode() == 1) {
-                out.add(new Row(PAW, "За мной", "рядом", TT_GRAY, true, (byte) 1));
-            } else if ((f & 0x100) != 0) {
-                out.add(new Row(PAW, "За мной", "свита полна", TT_RED, true, (byte) 1));
+                out.add(new Row(PAW, "За мной", "рядом", TT_GRAY, true, CompanionsNet.ACT_WITH));
+            } else if ((f & CompanionsNet.CARD_PARTY_FULL) != 0) {
+                out.add(new Row(PAW, "За мной", "свита полна", TT_RED, true, CompanionsNet.ACT_WITH));
             } else {
-                out.add(new Row(PAW, "За мной", "", TT_GRAY, false, (byte) 1));
+                out.add(new Row(PAW, "За мной", "", TT_GRAY, false, CompanionsNet.ACT_WITH));
             }
             out.add(new Row(WAIT, "Ждать здесь",
                     card.mode() == 3 ? "ждёт" : "", TT_GRAY,
                     card.mode() == 3,
-                    (byte) 3));
+                    CompanionsNet.ACT_WAIT));
             // "Settle here" is offered only where it differs from the current home.
-            boolean hasHome = (f & 0x40) != 0;
+            boolean hasHome = (f & CompanionsNet.CARD_HOME) != 0;
             if (hasHome) {
                 out.add(new Row(HOME, "Домой",
                         card.mode() == 2 ? "дома" : card.home(), TT_GRAY,
                         card.mode() == 2,
-                        (byte) 2));
+                        CompanionsNet.ACT_HOME));
             }
-            boolean canHere = (f & 0x80) != 0;
+            boolean canHere = (f & CompanionsNet.CARD_SETHOME) != 0;
             // Settling is offered where allowed and the spot differs from the current home.
             if (canHere && (!hasHome || !card.here().equals(card.home()))) {
                 out.add(new Row(HOME, "Поселить здесь",
                         card.here().isEmpty()?"":card.here(), TT_GRAY,
-                         false, (byte) 4));
+                         false, CompanionsNet.ACT_SETHOME));
             } else if (!hasHome) {
                 out.add(new Row(HOME, "Поселить здесь",
-                        "не свой приват", TT_RED, true, (byte) 4));
+                        "не свой приват", TT_RED, true, CompanionsNet.ACT_SETHOME));
             }
         }
-        boolean onMe = (f & 8) != 0;
-        boolean onOther = (f & 0x10) != 0;
-        boolean busy = (f & 0x20) != 0;
+        boolean onMe = (f & CompanionsNet.CARD_ON_ME) != 0;
+        boolean onOther = (f & CompanionsNet.CARD_ON_OTHER) != 0;
+        boolean busy = (f & CompanionsNet.CARD_HANDS_BUSY) != 0;
         if (onMe) {
-            out.add(new Row(ActionIcons.CARRY, "Опустить", "", TT_GRAY, false, (byte) 9));
+            out.add(new Row(ActionIcons.CARRY, "Опустить", "", TT_GRAY, false, CompanionsNet.ACT_DROP));
         } else {
             // Being held by another player outranks busy hands as the reason shown.
             String why = onOther?"у другого":busy?"руки заняты":"";
-            if ((f & 2) != 0)
+            if ((f & CompanionsNet.CARD_ARMS) != 0)
                 out.add(new Row(ActionIcons.CARRY, "Взять на руки",
-                        why, TT_RED, !why.isEmpty(), (byte) 6));
-            if ((f & 4) != 0)
+                        why, TT_RED, !why.isEmpty(), CompanionsNet.ACT_ARMS));
+            if ((f & CompanionsNet.CARD_SHOULDER) != 0)
                 out.add(new Row(SHOULDER, "На плечо",
-                        why, TT_RED, !why.isEmpty(), (byte) 7));
+                        why, TT_RED, !why.isEmpty(), CompanionsNet.ACT_SHOULDER));
         }
         // Petting is always present and enabled, so the list is never empty.
-        out.add(new Row(HEART, "Погладить", "", TT_GRAY, false, (byte) 8));
+        out.add(new Row(HEART, "Погладить", "", TT_GRAY, false, CompanionsNet.ACT_PET));
         return out;
     }
 

@@ -831,7 +831,7 @@ public final class PetsScreen extends class_437 {
         Entry sel = find(selected);
         // home line toggles roaming
         if (overHomeLine(sel, mx, my)) {
-            CompanionsNet.act(sel.pet().id(), (byte) 10, -1);
+            CompanionsNet.act(sel.pet().id(), CompanionsNet.ACT_ROAM, -1);
             click();
             return true;
         }
@@ -926,13 +926,13 @@ public final class PetsScreen extends class_437 {
             for (int i = 0; i < PARTY_Y.length; i++) {
                 if (inRect(mx, my, 14, PARTY_Y[i], 106, 22)) {
                     // Action 1 with the slot index asks for that party slot; 2 sends the pet home.
-                    CompanionsNet.act(e.pet().id(), (byte) 1, i);
+                    CompanionsNet.act(e.pet().id(), CompanionsNet.ACT_WITH, i);
                     click();
                     return;
                 }
             }
             if (dropsHome(e, mx, my)) {
-                CompanionsNet.act(e.pet().id(), (byte) 2, -1);
+                CompanionsNet.act(e.pet().id(), CompanionsNet.ACT_HOME, -1);
                 click();
             }
         } else if (e.mount() != null) {
@@ -962,8 +962,8 @@ public final class PetsScreen extends class_437 {
         if (e.mount() != null && e.mount().companion() && !e.mount().active() && partyFull()) return;
         click();
         if (e.pet() != null) {
-            if (e.pet().mode() == 1) CompanionsNet.act(e.pet().id(), (byte) 2, -1);
-            else CompanionsNet.act(e.pet().id(), (byte) 1, -1);
+            if (e.pet().mode() == 1) CompanionsNet.act(e.pet().id(), CompanionsNet.ACT_HOME, -1);
+            else CompanionsNet.act(e.pet().id(), CompanionsNet.ACT_WITH, -1);
         } else if (e.mount().companion()) {
             if (e.mount().active()) CompanionsNet.mount(e.mount().id(), false);
             else callMount(e.mount());
@@ -1056,7 +1056,7 @@ public final class PetsScreen extends class_437 {
     public boolean demoRoam() {
         Entry sel = find(selected);
         if (sel == null || sel.pet() == null || sel.pet().home().isBlank()) return false;
-        CompanionsNet.act(sel.pet().id(), (byte) 10, -1);
+        CompanionsNet.act(sel.pet().id(), CompanionsNet.ACT_ROAM, -1);
         return true;
     }
 

@@ -1598,7 +1598,7 @@ public class TabCrafting implements OblikTabPanel {
             if ((button == 0 || button == 1) && (texMX < CONTENT_X1 || texMX > CONTENT_X2 || texMY < CONTENT_Y1 || texMY > CONTENT_Y2)) {
                 resetDoubleClick();
                 class_1799 craftCur = CraftingClientState.craftCursor;
-                if (craftCur != null && !craftCur.method_7960() && OblikCaps.has(1)) {
+                if (craftCur != null && !craftCur.method_7960() && OblikCaps.has(OblikCaps.CRAFT_KEYS)) {
                     // Right and left buttons map to different action codes for a throw from the
                     // carried stack, and the throw is sent only when capability 1 is present.
                     int btn = (button == 1) ? 3 : 4;
@@ -4327,7 +4327,7 @@ public class TabCrafting implements OblikTabPanel {
         }
         // Non-player slots need server capability 1; without it the key is not consumed and falls
         // through to other handlers.
-        if (!OblikCaps.has(1)) return false;
+        if (!OblikCaps.has(OblikCaps.CRAFT_KEYS)) return false;
         // A throttled press still returns true, so the key counts as handled and is not passed on.
         if (!craftKeyGate()) return true;
         OblikPackets.sendCraftClick(ref, 0, ctrl ? 4 : 3, 0); // DROP_ONE / DROP_ALL
@@ -4357,7 +4357,7 @@ public class TabCrafting implements OblikTabPanel {
                 handlerId, extra, class_1713.field_7791, mc.field_1724);
             return true;
         }
-        if (!OblikCaps.has(1)) return false;
+        if (!OblikCaps.has(OblikCaps.CRAFT_KEYS)) return false;
         if (!craftKeyGate()) return true;
         // Craft click action 5 carries the same hotbar or off-hand index as its last argument.
         OblikPackets.sendCraftClick(ref, 0, 5, extra); // SWAP

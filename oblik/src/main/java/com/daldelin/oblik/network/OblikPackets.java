@@ -188,11 +188,11 @@ public class OblikPackets {
     // ---- CARRY MODE (caps-gated) ----
     public static void requestCarryMode() {
         // Skipped unless the server advertises capability 8.
-        if (!OblikCaps.has(8)) return;
+        if (!OblikCaps.has(OblikCaps.CARRY)) return;
         send(out -> out.writeUTF("carry_mode_query"));
     }
     public static void setCarryMode(byte mode) {
-        if (!OblikCaps.has(8)) return;
+        if (!OblikCaps.has(OblikCaps.CARRY)) return;
         // Guarded the same way as the query. mode takes one byte.
         send(out -> { out.writeUTF("carry_mode_set"); out.writeByte(mode); });
     }
