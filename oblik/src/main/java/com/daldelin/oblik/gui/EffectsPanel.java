@@ -96,7 +96,7 @@ public final class EffectsPanel {
 
         // Текст в две строки: имя и длительность
         int textX = iconX + ICON_SIZE + GAP_ICON_TEXT;
-        int barX = x + w - PAD_X - 40;
+        int barX = x + w - PAD_X - BAR_W;
         // Leaves a 4 px gap before the bar; the trim width below is floored at 10 so a narrow
         // panel still shows some text.
         int textMaxW = barX - textX - 4;
@@ -124,8 +124,8 @@ public final class EffectsPanel {
         context.method_25303(textRenderer, timeStr, textX, timeY, COL_TIME);
 
         // Полоса оставшейся длительности справа.
-        int barY = y + (h - 3) / 2;
-        context.method_25294(barX, barY, barX + 40, barY + 3, COL_BAR_BG);
+        int barY = y + (h - BAR_H) / 2;
+        context.method_25294(barX, barY, barX + BAR_W, barY + BAR_H, COL_BAR_BG);
         // Доля оставшейся длительности относительно оценки исходной:
         // исходная длительность эффекта не хранится.
         int dur = instance.method_5584();
@@ -134,9 +134,9 @@ public final class EffectsPanel {
         int initial = Math.max(dur, inferInitialDuration(effect, instance.method_5578()));
         float progress = Math.max(0f, Math.min(1f, (float) dur / (float) initial));
         // For example 1800 of 3600 ticks gives 0.5, so 20 of the 40 px are filled.
-        int filled = Math.round(40 * progress);
+        int filled = Math.round(BAR_W * progress);
         if (filled > 0) {
-            context.method_25294(barX, barY, barX + filled, barY + 3, 0xFFD4AA70);
+            context.method_25294(barX, barY, barX + filled, barY + BAR_H, 0xFFD4AA70);
         }
     }
 

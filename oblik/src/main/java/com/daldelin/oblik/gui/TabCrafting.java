@@ -1032,7 +1032,7 @@ public class TabCrafting implements OblikTabPanel {
         java.util.List<SkillNode> out = new java.util.ArrayList<>();
         // Branch index 5 is the medicine branch. This index is also hard-coded in the sub-tab
         // rendering and in computeTotalHeight, and they must stay in agreement.
-        boolean isMedicine = branchIdx == 5;
+        boolean isMedicine = branchIdx == BRANCH_MEDICINE;
         // Sub-tab 0 selects "travnik" and any other value selects "medik".
         String activeGroup = isMedicine ? (medicineSubTab == 0 ? "travnik" : "medik") : null;
         for (SkillNode n : branch) {
@@ -1331,14 +1331,14 @@ public class TabCrafting implements OblikTabPanel {
             if (backHov) hoveredRow = -2;
             int bbg = backHov ? 0xFF4E4538 : 0xFF3E352A;
             int bsd = backHov ? 0xFF6A5A40 : 0xFF4A3E30;
-            fillRounded(context, innerX, curY, innerX + innerW, curY + 16, bbg);
-            borderRounded(context, innerX, curY, innerX + innerW, curY + 16, bsd);
+            fillRounded(context, innerX, curY, innerX + innerW, curY + BACK_ROW_H, bbg);
+            borderRounded(context, innerX, curY, innerX + innerW, curY + BACK_ROW_H, bsd);
             String backLbl = "◄ Назад";
             drawOnDark(tr, context, backLbl, innerX + 6, curY + 4, 0xFFFFFFFF);
             curY += 20;
 
             // Sub-tabs для Медицины (индекс 5). Два под-таба: Травник / Лекарь.
-            if (openedBranch == 5) {
+            if (openedBranch == BRANCH_MEDICINE) {
                 // The two sub-tabs share the inner width with a 4 px gap between them. For
                 // example, innerW = 200 gives tabs 98 px wide.
                 int tabW = (innerW - 4) / 2;
@@ -1365,8 +1365,8 @@ public class TabCrafting implements OblikTabPanel {
             // Render nodes
             for (int i = 0; i < nodes.size(); i++) {
                 SkillNode node = nodes.get(i);
-                int h = node.isForkLabel ? 14 : 20;
-                int gap = node.isForkLabel ? 0 : 2;
+                int h = node.isForkLabel ? FORK_ROW_H : SKILL_ROW_H;
+                int gap = node.isForkLabel ? 0 : SKILL_GAP;
                 boolean vis = curY + h > panelY && curY < panelY + panelH;
                 if (vis) {
                     if (node.isForkLabel) {
@@ -1443,12 +1443,12 @@ public class TabCrafting implements OblikTabPanel {
         // The detail view starts with the 16 px back button plus a 4 px gap, which is the 20 px
         // that renderScrollableContent adds after drawing it.
         int h = 20;
-        if (openedBranch == 5) h += 20; // sub-tabs row for Medicine
+        if (openedBranch == BRANCH_MEDICINE) h += 20; // sub-tabs row for Medicine
         List<SkillNode> nodes = visibleNodes(openedBranch, branches.get(openedBranch));
         // Fork labels take 14 px with no gap and skill rows take 20 px plus 2 px. Two skills and
         // one label give 22 + 22 + 14 = 58 px. These numbers must stay in step with the node loop
         // in renderScrollableContent, or scrolling will clip or overshoot.
-        for (SkillNode n : nodes) h += (n.isForkLabel ? 14 : 20) + (n.isForkLabel ? 0 : 2);
+        for (SkillNode n : nodes) h += (n.isForkLabel ? FORK_ROW_H : SKILL_ROW_H) + (n.isForkLabel ? 0 : SKILL_GAP);
         return h;
     }
 
@@ -1739,7 +1739,7 @@ public class TabCrafting implements OblikTabPanel {
                         if (isBranchInaccessible(branchIdx, branches)) return true;
                         openedBranch = branchIdx;
                         scroll = 0;
-                        if (openedBranch == 5) medicineSubTab = 0;
+                        if (openedBranch == BRANCH_MEDICINE) medicineSubTab = 0;
                         return true;
                     }
                     curY += BRANCH_ROW_H + BRANCH_GAP;
@@ -1753,16 +1753,16 @@ public class TabCrafting implements OblikTabPanel {
                 }
 
                 // The first 16 px row is the back row and returns to the branch list.
-                if (my >= curY && my < curY + 16) {
+                if (my >= curY && my < curY + BACK_ROW_H) {
                     openedBranch = -1;
                     scroll = 0;
                     return true;
                 }
-                curY += 16 + 4;
+                curY += BACK_ROW_H + 4;
 
                 // Branch 5 has an extra 16 px row holding two sub-tabs; a click in the gap between
                 // them is still consumed.
-                if (openedBranch == 5 && my >= curY && my < curY + 16) {
+                if (openedBranch == BRANCH_MEDICINE && my >= curY && my < curY + 16) {
                     int tabW = (innerW - 4) / 2;
                     for (int s = 0; s < 2; s++) {
                         int tx = innerX + s * (tabW + 4);
@@ -1773,7 +1773,7 @@ public class TabCrafting implements OblikTabPanel {
                         }
                     }
                     return true;
-                } else if (openedBranch == 5) {
+                } else if (openedBranch == BRANCH_MEDICINE) {
                     curY += 16 + 4;
                 }
 
@@ -1781,8 +1781,8 @@ public class TabCrafting implements OblikTabPanel {
                 for (SkillNode node : nodes) {
                     // Fork labels take up 14 px with no gap and can't be clicked; skill rows are
                     // 20 px with a 2 px gap, and only state 1 opens the learn dialog.
-                    int h = node.isForkLabel ? 14 : 20;
-                    int gap = node.isForkLabel ? 0 : 2;
+                    int h = node.isForkLabel ? FORK_ROW_H : SKILL_ROW_H;
+                    int gap = node.isForkLabel ? 0 : SKILL_GAP;
                     if (!node.isForkLabel && my >= curY && my < curY + h) {
                         if (node.state == 1) {
                             confirmSkillId = node.id;
