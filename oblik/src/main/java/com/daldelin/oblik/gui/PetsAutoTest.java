@@ -36,12 +36,12 @@ public final class PetsAutoTest {
      */
     private static int wait = 60;
     private static int timeout;
-    private static int ys;
+    private static int yawStep;
     /**
      * This is the first countdown before setup. After setup it is raised to 100 so the sphynx has
      * time to appear before the first carry.
      */
-    private static int yw = 200;
+    private static int yawWait = 200;
 
     /**
      * Кадры переноски: для каждого способа (плечо, спина, руки) и каждого
@@ -50,14 +50,14 @@ public final class PetsAutoTest {
     private static void tickYawShots(class_310 mc) {
         // The countdown is tested before it is decremented. A wait of N therefore skips N ticks
         // and the step runs on tick N+1, leaving the counter at -1 until the step sets it again.
-        if (yw-- > 0) return;
+        if (yawWait-- > 0) return;
         String me = mc.field_1724.method_7334().getName();
         int[] fixes = {0, 90, 180, 270};
         String[] holds = {"shoulder", "back", "arms"};
-        // There are 3 holds × 4 yaws = 12 combinations, so ys runs through setup (0), then 24
+        // There are 3 holds × 4 yaws = 12 combinations, so yawStep runs through setup (0), then 24
         // substeps (1..24), and finishes at 25.
         int n = holds.length * fixes.length;
-        if (ys == 0) {
+        if (yawStep == 0) {
             cmd(mc, "vcomp clear " + me);
             cmd(mc, "gamerule sendCommandFeedback false");
             cmd(mc, "time set 6000");
@@ -65,18 +65,18 @@ public final class PetsAutoTest {
             cmd(mc, "vcomp give " + me + " cat_sphynx Пепел");
             mc.field_1690.field_1842 = true;
             mc.field_1690.method_31043(net.minecraft.class_5498.field_26666);
-            yw = 100;
-        } else if (ys > 2 * n) {
+            yawWait = 100;
+        } else if (yawStep > 2 * n) {
             finish(mc);
             return;
         } else {
-            // Steps 1 to 2n are taken in pairs that share one index k. For example, ys = 7 gives k
-            // = 3, which is hold "shoulder" (3 / 4 = 0) with yaw 270. Odd ys prepares the pose and
-            // the following even ys takes the picture "py_shoulder_270".
-            int k = (ys - 1) / 2;
+            // Steps 1 to 2n are taken in pairs that share one index k. For example, yawStep = 7 gives k
+            // = 3, which is hold "shoulder" (3 / 4 = 0) with yaw 270. Odd yawStep prepares the pose and
+            // the following even yawStep takes the picture "py_shoulder_270".
+            int k = (yawStep - 1) / 2;
             String hold = holds[k / fixes.length];
             int f = fixes[k % fixes.length];
-            if (ys % 2 == 1) {
+            if (yawStep % 2 == 1) {
                 // The order is drop, then carryyaw, then carry. The previous carry is released
                 // first, and the yaw must be set before the pet is picked up again so that the new
                 // pose applies.
@@ -85,42 +85,42 @@ public final class PetsAutoTest {
                 cmd(mc, "vcomp carry " + me + " 0 " + hold);
                 // Setting the pose waits 50 ticks so the carried pet settles. The shot that
                 // follows only needs 5 ticks before the next pose.
-                yw = 50;
+                yawWait = 50;
             } else {
                 // The view is forced to yaw 0 and pitch 10 before every shot, so that all 12
                 // frames are taken from the same angle.
                 mc.field_1724.method_36456(0f);
                 mc.field_1724.method_36457(10f);
                 shot(mc, "py_" + hold + "_" + f);
-                yw = 5;
+                yawWait = 5;
             }
         }
-        ys++;
+        yawStep++;
     }
 
     // -Dvotiveoblik.autotest=petswarm: ночной снимок кота у тёплой мебели.
     private static final boolean WARM =
             "petswarm".equals(System.getProperty("votiveoblik.autotest"));
-    private static int ws;
-    private static int ww = 200;
+    private static int warmStep;
+    private static int warmWait = 200;
 
     private static void tickWarm(class_310 mc) {
         // Each step waits on its own countdown, which works the same way as in the carry scenario.
-        if (ww-- > 0) return;
+        if (warmWait-- > 0) return;
         String me = mc.field_1724.method_7334().getName();
-        switch (ws) {
+        switch (warmStep) {
             case 0 -> {
                 cmd(mc, "vcomp clear " + me);
                 cmd(mc, "gamerule sendCommandFeedback false");
                 cmd(mc, "time set 6000");
                 cmd(mc, "tp @s 124 -60 120 0 0");
-                ww = 40;
+                warmWait = 40;
             }
             case 1 -> {
                 cmd(mc, "vfurn place rune_blue_1");
                 cmd(mc, "tp @s 120 -60 120 0 0");
                 cmd(mc, "vcomp give " + me + " cat_tabby Мурка");
-                ww = 40;
+                warmWait = 40;
             }
             case 2 -> {
                 cmd(mc, "vcomp sethome " + me + " 0 Двор");
@@ -131,33 +131,33 @@ public final class PetsAutoTest {
                 mc.field_1690.field_1842 = true;
                 // The wait of 1500 ticks lets the pet head for warm furniture at night before the
                 // single shot.
-                ww = 1500;
+                warmWait = 1500;
             }
             case 3 -> {
                 shot(mc, "pw_night");
                 // The list command runs after the shot, so its output does not appear in the
                 // frame.
                 cmd(mc, "vcomp list " + me);
-                ww = 10;
+                warmWait = 10;
             }
             default -> {
                 finish(mc);
                 return;
             }
         }
-        ws++;
+        warmStep++;
     }
 
     // -Dvotiveoblik.autotest=petsanswers: кадры экранов питомцев и кладовой.
     private static final boolean ANSWERS =
             "petsanswers".equals(System.getProperty("votiveoblik.autotest"));
-    private static int as;
-    private static int aw = 200;
+    private static int answersStep;
+    private static int answersWait = 200;
 
     private static void tickAnswers(class_310 mc) {
-        if (aw-- > 0) return;
+        if (answersWait-- > 0) return;
         String me = mc.field_1724.method_7334().getName();
-        switch (as) {
+        switch (answersStep) {
             case 0 -> {
                 cmd(mc, "vcomp clear " + me);
                 cmd(mc, "gamerule sendCommandFeedback false");
@@ -166,11 +166,11 @@ public final class PetsAutoTest {
                 // This is turned off in this scenario so that the screens being shot are drawn
                 // normally.
                 mc.field_1690.field_1842 = false;
-                aw = 60;
+                answersWait = 60;
             }
             case 1 -> {
                 mc.method_1507(new net.minecraft.class_490(mc.field_1724));
-                aw = 20;
+                answersWait = 20;
             }
             case 2 -> {
                 shot(mc, "pa_paw");
@@ -178,21 +178,21 @@ public final class PetsAutoTest {
                 // next step shoots it as "pa_empty", because no pet has been given yet at that
                 // point.
                 CompanionsNet.requestOpen(mc.field_1755);
-                aw = 30;
+                answersWait = 30;
             }
             case 3 -> {
                 shot(mc, "pa_empty");
                 mc.method_1507(null);
                 cmd(mc, "vcomp give " + me + " cat_tabby Мурка");
-                aw = 40;
+                answersWait = 40;
             }
             case 4 -> {
                 cmd(mc, "vcomp sethome " + me + " 0 Двор у мельницы");
-                aw = 30;
+                answersWait = 30;
             }
             case 5 -> {
                 cmd(mc, "pets");
-                aw = 30;
+                answersWait = 30;
             }
             case 6 -> {
                 if (mc.field_1755 instanceof PetsScreen s) {
@@ -202,14 +202,14 @@ public final class PetsAutoTest {
                     // remaining shots.
                     log("окно по /pets не открылось");
                 }
-                aw = 10;
+                answersWait = 10;
             }
             case 7 -> {
                 shot(mc, "pa_pets_home");
                 // The call is guarded by the screen check, so when the screen is missing, the roam
                 // frame shows whatever is on screen instead.
                 if (mc.field_1755 instanceof PetsScreen s) s.demoRoam();
-                aw = 30;
+                answersWait = 30;
             }
             case 8 -> {
                 shot(mc, "pa_pets_roam");
@@ -219,15 +219,15 @@ public final class PetsAutoTest {
                 cmd(mc, "item replace block 90 -60 99 container.0 with minecraft:bread 5");
                 cmd(mc, "tp @s 90 -60 90 0 25");
                 mc.field_1690.field_1842 = true;
-                aw = 40;
+                answersWait = 40;
             }
             case 9 -> {
                 cmd(mc, "vcomp pantry " + me);
-                aw = 25;
+                answersWait = 25;
             }
             case 10 -> {
                 shot(mc, "pa_pantry_1");
-                aw = 50;
+                answersWait = 50;
             }
             case 11 -> {
                 shot(mc, "pa_pantry_2");
@@ -235,26 +235,26 @@ public final class PetsAutoTest {
                 // appears in the output.
                 cmd(mc, "gamerule sendCommandFeedback true");
                 cmd(mc, "data get block 90 -60 99 Items");
-                aw = 20;
+                answersWait = 20;
             }
             default -> {
                 finish(mc);
                 return;
             }
         }
-        as++;
+        answersStep++;
     }
 
     // -Dvotiveoblik.autotest=petsemote: кадры эмоции и меню карточки.
     private static final boolean EMOTE =
             "petsemote".equals(System.getProperty("votiveoblik.autotest"));
-    private static int es;
-    private static int ew = 200;
+    private static int emoteStep;
+    private static int emoteWait = 200;
 
     private static void tickEmoteShots(class_310 mc) {
-        if (ew-- > 0) return;
+        if (emoteWait-- > 0) return;
         String me = mc.field_1724.method_7334().getName();
-        switch (es) {
+        switch (emoteStep) {
             case 0 -> {
                 cmd(mc, "vcomp clear " + me);
                 cmd(mc, "gamerule sendCommandFeedback false");
@@ -263,28 +263,28 @@ public final class PetsAutoTest {
                 cmd(mc, "vcomp give " + me + " dog_beagle Буря");
                 cmd(mc, "vcomp give " + me + " cat_savannah Саванна");
                 mc.field_1690.field_1842 = true;
-                ew = 120;
+                emoteWait = 120;
             }
             case 1 -> {
                 mc.field_1690.method_31043(net.minecraft.class_5498.field_26666);
                 mc.field_1724.method_36457(10f);
                 // The emote name is quoted because it contains spaces.
                 cmd(mc, "emotes play \"Погладить питомца\" " + me);
-                ew = 30;
+                emoteWait = 30;
             }
             case 2 -> {
                 shot(mc, "pe_direct_1");
-                ew = 40;
+                emoteWait = 40;
             }
             case 3 -> {
                 shot(mc, "pe_direct_2");
                 mc.field_1690.method_31043(net.minecraft.class_5498.field_26664);
-                ew = 100;
+                emoteWait = 100;
             }
             case 4 -> {
                 cmd(mc, "vcomp mode " + me + " 1 wait");
                 cmd(mc, "vcomp card " + me + " 1 face");
-                ew = 30;
+                emoteWait = 30;
             }
             case 5 -> {
                 if (mc.field_1755 instanceof PetActionMenu m) {
@@ -297,25 +297,25 @@ public final class PetsAutoTest {
                 }
                 mc.field_1690.method_31043(net.minecraft.class_5498.field_26666);
                 mc.field_1724.method_36457(-35f);
-                ew = 30;
+                emoteWait = 30;
             }
             case 6 -> {
                 shot(mc, "pe_card_cat_1");
-                ew = 30;
+                emoteWait = 30;
             }
             case 7 -> {
                 shot(mc, "pe_card_cat_2");
-                ew = 40;
+                emoteWait = 40;
             }
             case 8 -> {
                 shot(mc, "pe_card_cat_3");
                 mc.field_1690.method_31043(net.minecraft.class_5498.field_26664);
-                ew = 60;
+                emoteWait = 60;
             }
             case 9 -> {
                 cmd(mc, "vcomp mode " + me + " 0 wait");
                 cmd(mc, "vcomp card " + me + " 0 face");
-                ew = 30;
+                emoteWait = 30;
             }
             case 10 -> {
                 if (mc.field_1755 instanceof PetActionMenu m) {
@@ -324,15 +324,15 @@ public final class PetsAutoTest {
                 }
                 mc.field_1690.method_31043(net.minecraft.class_5498.field_26666);
                 mc.field_1724.method_36457(-35f);
-                ew = 32;
+                emoteWait = 32;
             }
             case 11 -> {
                 shot(mc, "pe_card_dog_1");
-                ew = 40;
+                emoteWait = 40;
             }
             case 12 -> {
                 shot(mc, "pe_card_dog_2");
-                // Step 12 finishes by itself, so the default branch is reached only if es somehow
+                // Step 12 finishes by itself, so the default branch is reached only if emoteStep somehow
                 // goes past 12.
                 finish(mc);
                 return;
@@ -342,19 +342,19 @@ public final class PetsAutoTest {
                 return;
             }
         }
-        es++;
+        emoteStep++;
     }
 
     // -Dvotiveoblik.autotest=petsjump
     private static final boolean JUMP =
             "petsjump".equals(System.getProperty("votiveoblik.autotest"));
-    private static int js;
-    private static int jw = 200;
+    private static int jumpStep;
+    private static int jumpWait = 200;
 
     private static void tickJump(class_310 mc) {
-        if (jw-- > 0) return;
+        if (jumpWait-- > 0) return;
         String me = mc.field_1724.method_7334().getName();
-        switch (js) {
+        switch (jumpStep) {
             case 0 -> {
                 cmd(mc, "vcomp clear " + me);
                 cmd(mc, "time set 6000");
@@ -362,41 +362,41 @@ public final class PetsAutoTest {
                 cmd(mc, "vcomp give " + me + " cat_sphynx Пепел");
                 mc.field_1690.field_1842 = true;
                 mc.field_1690.method_31043(net.minecraft.class_5498.field_26664);
-                jw = 160;
+                jumpWait = 160;
             }
             case 1 -> {
                 // незнакомый игрок встаёт рядом с питомцем
                 cmd(mc, "tp Prohozhiy 53.5 -60 50.5 90 0");
-                jw = 40;
+                jumpWait = 40;
             }
             case 2 -> {
                 cmd(mc, "vcomp selfjump " + me + " 0");
-                jw = 30;
+                jumpWait = 30;
             }
             case 3 -> {
                 mc.field_1724.method_36456(-90f);
                 mc.field_1724.method_36457(6f);
                 shot(mc, "pt_jump_stranger");
-                jw = 10;
+                jumpWait = 10;
             }
             default -> {
                 finish(mc);
                 return;
             }
         }
-        js++;
+        jumpStep++;
     }
 
     // -Dvotiveoblik.autotest=petscatch
     private static final boolean CATCH =
             "petscatch".equals(System.getProperty("votiveoblik.autotest"));
-    private static int cs;
-    private static int cw = 200;
+    private static int catchStep;
+    private static int catchWait = 200;
 
     private static void tickCatch(class_310 mc) {
-        if (cw-- > 0) return;
+        if (catchWait-- > 0) return;
         String me = mc.field_1724.method_7334().getName();
-        switch (cs) {
+        switch (catchStep) {
             case 0 -> {
                 cmd(mc, "vcomp clear " + me);
                 cmd(mc, "time set 6000");
@@ -404,38 +404,38 @@ public final class PetsAutoTest {
                 cmd(mc, "vcomp give " + me + " cat_ginger Рыжик");
                 mc.field_1690.field_1842 = true;
                 mc.field_1690.method_31043(net.minecraft.class_5498.field_26664);
-                cw = 160;
+                catchWait = 160;
             }
             case 1 -> {
                 // игрок в трёх блоках перед ближайшим волком, лицом к нему
                 cmd(mc, "execute at @e[type=wolf,limit=1,sort=nearest] run "
                         + "tp " + me + " ^ ^ ^3 facing entity @e[type=wolf,limit=1,sort=nearest]");
-                cw = 30;
+                catchWait = 30;
             }
             case 2 -> {
                 cmd(mc, "vcomp catch " + me + " 0");
                 // The short 8-tick delay puts the first frame early in the catch. The following
                 // delays of 22 and 50 ticks spread the later frames out.
-                cw = 8;
+                catchWait = 8;
             }
             case 3 -> {
                 shot(mc, "pt_catch_1");
-                cw = 22;
+                catchWait = 22;
             }
             case 4 -> {
                 shot(mc, "pt_catch_2");
-                cw = 50;
+                catchWait = 50;
             }
             case 5 -> {
                 shot(mc, "pt_catch_3");
-                cw = 10;
+                catchWait = 10;
             }
             default -> {
                 finish(mc);
                 return;
             }
         }
-        cs++;
+        catchStep++;
     }
 
     private static final boolean YAW =
