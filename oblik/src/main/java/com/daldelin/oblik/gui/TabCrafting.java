@@ -1030,8 +1030,8 @@ public class TabCrafting implements OblikTabPanel {
     // Видимые скиллы с учётом sub-tab (для Медицины) и взаимоисключения узлов
     private java.util.List<SkillNode> visibleNodes(int branchIdx, List<SkillNode> branch) {
         java.util.List<SkillNode> out = new java.util.ArrayList<>();
-        // Branch index 5 is the medicine branch. This index is also hard-coded in the sub-tab
-        // rendering and in computeTotalHeight, and they must stay in agreement.
+        // BRANCH_MEDICINE (5) is the medicine branch; the sub-tab rendering and computeTotalHeight
+        // test the same constant.
         boolean isMedicine = branchIdx == BRANCH_MEDICINE;
         // Sub-tab 0 selects "travnik" and any other value selects "medik".
         String activeGroup = isMedicine ? (medicineSubTab == 0 ? "travnik" : "medik") : null;
