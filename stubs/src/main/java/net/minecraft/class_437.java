@@ -48,7 +48,10 @@ public abstract class class_437 extends class_362 implements class_4068 { // cli
         for (class_4068 d : new ArrayList<>(drawables)) d.method_25394(context, mouseX, mouseY, delta);
     }
 
-    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) { }
+    /** renderBackground: the game darkens the world behind the screen; here one fill in its colour. */
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+        context.method_25294(0, 0, field_22789, field_22790, 0xC0101010);
+    }
     protected void method_57734(float delta) { }
 
     @Override public boolean method_25404(int keyCode, int scanCode, int modifiers) {
