@@ -79,7 +79,7 @@ public class AmputationScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        method_25420(context, mouseX, mouseY, delta);
+        super.method_25420(context, mouseX, mouseY, delta);
 
         class_327 tr = field_22793;
         class_4587 matrices = context.method_51448();
@@ -185,6 +185,9 @@ public class AmputationScreen extends class_437 {
     }
 
     @Override public boolean method_25421() { return false; }
+
+    // The background is drawn once, at the start of method_25394, not again by super.method_25394.
+    @Override public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {}
 
     private static String localizeZone(String zoneName) {
         return switch (zoneName) {

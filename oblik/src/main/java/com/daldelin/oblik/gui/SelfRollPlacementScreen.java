@@ -167,6 +167,11 @@ public final class SelfRollPlacementScreen extends class_437 {
     protected void method_57734(float delta) {
     }
 
+    // The background is drawn once, at the start of method_25394, not again by super.method_25394.
+    @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+    }
+
     @Override
     public void method_25419() {
         // Closing always goes back to the parent screen, even when that is null.
@@ -250,7 +255,7 @@ public final class SelfRollPlacementScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        this.method_25420(context, mouseX, mouseY, delta);
+        super.method_25420(context, mouseX, mouseY, delta);
         // Translucent dimming over the whole screen, drawn before the panels.
         context.method_25294(0, 0, this.field_22789, this.field_22790, 0x25000000);
         context.method_25294(portraitX - 2, portraitY - 2, portraitX + portraitW + 2, portraitY + portraitH + 2, 0xFF8A6240);

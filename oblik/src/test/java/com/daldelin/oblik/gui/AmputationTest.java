@@ -5,6 +5,7 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.Collections;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
@@ -38,6 +39,11 @@ class AmputationTest {
         List<String> texts = TestClient.frameTexts();
         assertTrue(texts.containsAll(List.of("Выберите конечность", "Левая рука", "Цела", "Правая нога", "Ранена (тяжесть 3)",
                 "Левая нога", "Ампутировано")), texts.toString());
+        // The game's background is drawn once, under the panel, and not again over it.
+        List<String> fills = TestClient.events().stream().filter(e -> e.startsWith("fill ")).toList();
+        String background = "fill 0 0 854 480 c0101010", panel = "fill 306 158 548 321 bf0a0a0a";
+        assertEquals(1, Collections.frequency(fills, background), fills.toString());
+        assertTrue(fills.indexOf(background) < fills.indexOf(panel), fills.toString());
         TestClient.clear();
         TestClient.command(ROW_1);
         String body = HexFormat.of().formatHex(TestClient.bytes(null, TARGET.toString(), "RIGHT_LEG"));

@@ -8,6 +8,7 @@ import net.minecraft.class_437;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -37,6 +38,11 @@ class SelfRollPlacementTest {
         class_437 parent = open("fit_hat");
         List<String> texts = TestClient.frameTexts();
         assertTrue(texts.containsAll(List.of("Настройка аксессуара", "Влево / вправо", "0.000", "Размер", "1.000")), texts.toString());
+        // The game's background is drawn once, under the screen's own dimming, and not again over the panels.
+        List<String> fills = TestClient.events().stream().filter(e -> e.startsWith("fill ")).toList();
+        String background = "fill 0 0 854 480 c0101010";
+        assertEquals(1, Collections.frequency(fills, background), fills.toString());
+        assertEquals(fills.indexOf(background) + 1, fills.indexOf("fill 0 0 854 480 25000000"), fills.toString());
         TestClient.command("click 741 169");                   // 3/4 along "Влево / вправо" (-1..1)
         assertEquals(new Transform(0.5F, 0, 0, 0, 0, 0, 1), AccessoryTransformStore.local("fit_hat"));
         assertTrue(TestClient.frameTexts().contains("0.500"));
