@@ -350,6 +350,7 @@ public final class DaldelinOblik implements ModInitializer {
                                     ? CraftingClientState.recipesScratch
                                     : new java.util.ArrayList<>(initialCapacity(in, totalCount));
 
+                    int extended = extendedRecipeBytes(in, chunkCount);
                     for (int ri = 0; ri < chunkCount; ri++) {
                         String recipeId = in.readUTF();
                         String station  = in.readUTF();
@@ -361,8 +362,8 @@ public final class DaldelinOblik implements ModInitializer {
                         int cmd         = in.readInt();
                         boolean avail   = in.readBoolean();
                         // Extended fields (fallback to defaults on older servers)
-                        int potionColor = (in.available() >= 4) ? in.readInt() : -1;
-                        boolean isCustom = (in.available() >= 1) && in.readBoolean();
+                        int potionColor = (extended >= 4) ? in.readInt() : -1;
+                        boolean isCustom = (extended == 5) && in.readBoolean();
                         scratch.add(new CraftingClientState.RecipeCatalogEntry(recipeId, station, outName, outType, outId, outAmount, vanMat, cmd, avail, potionColor, isCustom));
                     }
 
@@ -1072,6 +1073,30 @@ public final class DaldelinOblik implements ModInitializer {
         // 2,000,000,000 with 40 bytes left) reserves at most 40 slots; a negative count gives 0.
         // The loop still runs the full count and hits EOF instead.
         return Math.max(0, Math.min(count, in.available()));
+    }
+
+    /**
+     * Bytes of extended fields after each entry of a recipes_data chunk: 5 (potion colour and custom
+     * flag), 4 (colour only) or 0 (older servers), whichever makes the chunk's entries end exactly at
+     * the packet's end. The stream is left where it was.
+     */
+    private static int extendedRecipeBytes(DataInputStream in, int count) throws IOException {
+        for (int extended : new int[] {5, 4}) {
+            in.mark(Integer.MAX_VALUE);
+            try {
+                for (int i = 0; i < count; i++) {
+                    for (int f = 0; f < 5; f++) in.skipNBytes(in.readUnsignedShort());
+                    in.skipNBytes(4);
+                    in.skipNBytes(in.readUnsignedShort());
+                    in.skipNBytes(4 + 1 + extended);
+                }
+                if (in.available() == 0) return extended;
+            } catch (IOException ignored) {
+            } finally {
+                in.reset();
+            }
+        }
+        return 0;
     }
 
     /** Длина массива из пакета; данных под неё должно хватать в остатке пакета. */

@@ -91,6 +91,11 @@ class CraftingTest {
         assertEquals(-1, CraftingClientState.recipes.get(0).potionColor());
         assertFalse(CraftingClientState.recipes.get(0).isCustom());
         assertTrue(CraftingClientState.recipes.get(1).isCustom());
+        // An older server's chunk of two such entries: the first does not take the second's bytes.
+        TestClient.s2c("recipes_data", concat(new Object[]{2, 0, 2}, axe, java.util.Arrays.copyOf(bow, 9)));
+        assertEquals(List.of("r_axe", "r_bow"), CraftingClientState.recipes.stream()
+                .map(CraftingClientState.RecipeCatalogEntry::recipeId).toList());
+        assertEquals(-1, CraftingClientState.recipes.get(1).potionColor());
         // The open MMO list follows a newer catalogue: the now available bow moves first.
         TestClient.command("click 185 174", "frame");
         Object[] availableBow = bow.clone(), unavailableAxe = axe.clone();
