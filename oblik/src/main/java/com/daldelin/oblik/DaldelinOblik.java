@@ -835,6 +835,7 @@ public final class DaldelinOblik implements ModInitializer {
                     // Если маркеров нет — остаётся центр из конфига.
                     double sumX = 0, sumZ = 0;
                     int totalMarkers = 0;
+                    boolean timed = markersTimed(in, setCount);
                     for (int si = 0; si < setCount; si++) {
                         String setId = in.readUTF();
                         String setLabel = in.readUTF();
@@ -851,7 +852,7 @@ public final class DaldelinOblik implements ModInitializer {
                             double z = in.readDouble();
                             int dim = in.readInt();
                             // Время создания метки (мс эпохи). Если его нет — 0.
-                            long createdMs = (in.available() >= 8) ? in.readLong() : 0L;
+                            long createdMs = timed ? in.readLong() : 0L;
                             set.markers.put(mId, new MapClientState.Marker(
                                     mId, mLabel, icon, desc, markup, x, y, z, dim, createdMs));
                             sumX += x; sumZ += z; totalMarkers++;
@@ -1097,6 +1098,29 @@ public final class DaldelinOblik implements ModInitializer {
             }
         }
         return 0;
+    }
+
+    /**
+     * Whether each marker of a map_markers packet carries its creation time: true when the sets end
+     * exactly at the packet's end with it, false for older servers. The stream is left where it was.
+     */
+    private static boolean markersTimed(DataInputStream in, int setCount) throws IOException {
+        in.mark(Integer.MAX_VALUE);
+        try {
+            for (int si = 0; si < setCount; si++) {
+                in.skipNBytes(in.readUnsignedShort());
+                in.skipNBytes(in.readUnsignedShort());
+                for (int mi = in.readInt(); mi > 0; mi--) {
+                    for (int f = 0; f < 4; f++) in.skipNBytes(in.readUnsignedShort());
+                    in.skipNBytes(1 + 3 * 8 + 4 + 8);
+                }
+            }
+            return in.available() == 0;
+        } catch (IOException e) {
+            return false;
+        } finally {
+            in.reset();
+        }
     }
 
     /** Длина массива из пакета; данных под неё должно хватать в остатке пакета. */

@@ -92,6 +92,11 @@ class MapViewerTest {
         assertTrue(TestClient.events().stream().anyMatch(e -> e.startsWith("text ") && e.contains("Кузница Ольхи")));
         // A title that only begins with the letters of the "ad" tag keeps them.
         assertTrue(TestClient.events().stream().anyMatch(e -> e.startsWith("text ") && e.endsWith(" Adelheim")));
+        // An older server sends no creation times: the first marker does not take the second's bytes.
+        TestClient.s2c("map_markers", 1, "markers", "Метки", 2,
+                "m1", "Кузница Ольхи", "default", "Здесь куют", false, 20.0, 64.0, 40.0, 0,
+                "m2", "Adelheim", "default", "", false, 30.0, 64.0, 40.0, 0);
+        assertEquals(0L, MapClientState.sets.get("markers").markers.get("m2").createdMs);
 
         // The view asks for a tile; the server answers in two chunks and the tile is assembled.
         DataInputStream req = new DataInputStream(new ByteArrayInputStream(awaitSent("map_req_tile", world, "flat")));
