@@ -189,6 +189,11 @@ public class AreaEditorScreen extends class_437 {
     }
 
     // ── Render ──────────────────────────────────────────────────
+    // The parent and the dim overlay stand for the background: super.method_25394 draws none over the panel.
+    @Override
+    public void method_25420(class_332 g, int mouseX, int mouseY, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
         if (parent != null) {

@@ -228,6 +228,11 @@ public class MarkerEditorScreen extends class_437 {
 
     private class_4185 btnDelete;
 
+    // The parent and the dim overlay stand for the background: super.method_25394 draws none over the panel.
+    @Override
+    public void method_25420(class_332 ctx, int mouseX, int mouseY, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 ctx, int mouseX, int mouseY, float delta) {
         // Parent renders underneath; a translucent overlay dims it before

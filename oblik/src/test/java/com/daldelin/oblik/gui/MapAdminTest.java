@@ -61,11 +61,20 @@ class MapAdminTest {
 
     private static Object screen() { return class_310.method_1551().field_1755; }
 
+    /** An editor's full-screen fills: the Oblik window's backdrop under the dim, and no game background over the panel. */
+    private static void assertOnlyTheWindowUnderTheDim() {
+        TestClient.clear();
+        TestClient.command("frame");
+        assertEquals(List.of("fill 0 0 854 480 c0101010", "fill 0 0 854 480 a0000000"),
+                TestClient.events().stream().filter(e -> e.startsWith("fill 0 0 854 480 ")).toList());
+    }
+
     @Test
     void newMarkerIsSavedAndTheAckIsShown() {
         openMap(true);
         TestClient.command(ADD_MARKER);
         assertInstanceOf(MarkerEditorScreen.class, screen());
+        assertOnlyTheWindowUnderTheDim();
         TestClient.command(M_TITLE, "type Колодец", M_SAVE);
         assertEquals(List.of(packet("map_admin_save", "markers", "", WORLD, "Колодец", "default", "", 0.0, 64.0, 0.0)), adminSent());
         assertInstanceOf(OblikScreen.class, screen());
@@ -80,6 +89,7 @@ class MapAdminTest {
         openMap(true);
         TestClient.command(DRAW_AREA, "click 300 200", "click 400 200", "click 350 300", "key enter");
         assertInstanceOf(AreaEditorScreen.class, screen());
+        assertOnlyTheWindowUnderTheDim();
         TestClient.command(A_LABEL, "type Луг", A_FILL0, A_SAVE);
         List<String> sent = adminSent();
         assertEquals(1, sent.size(), sent.toString());
